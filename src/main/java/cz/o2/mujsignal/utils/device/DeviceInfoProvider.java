@@ -1,0 +1,68 @@
+package cz.o2.mujsignal.utils.device;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class DeviceInfoProvider {
+
+    public static String getImei(Context context) {
+        TelephonyManager mTelephonyMgr;
+        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return mTelephonyMgr.getDeviceId();
+    }
+
+    public static String getMsisdn(Context context) {
+        TelephonyManager mTelephonyMgr;
+        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return mTelephonyMgr.getLine1Number();
+    }
+
+    public static String getSimMcc(Context context) {
+        String mcmnc = getSimMccMnc(context);
+        // Assumes a three-digit MCC prefix; a string shorter than three characters throws here.
+        return (mcmnc == null) ? null : mcmnc.substring(0, 3);
+    }
+
+    public static String getSimMnc(Context context) {
+        String mcmnc = getSimMccMnc(context);
+        // The MNC is everything after the MCC, so it may have two or three digits.
+        return (mcmnc == null) ? null : mcmnc.substring(3);
+    }
+
+    public static String getSimMccMnc(Context context) {
+        String mccmnc = null;
+        TelephonyManager mTelephonyMgr;
+        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        // SIM details are only read when the SIM is ready; otherwise these methods return null.
+        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
+            mccmnc = mTelephonyMgr.getSimOperator();
+
+        return mccmnc;
+    }
+    public static String getIccid(Context context) {
+        String iccid = null;
+        TelephonyManager mTelephonyMgr;
+        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
+            iccid = mTelephonyMgr.getSimSerialNumber();
+
+        return iccid;
+    }
+
+    public static String getImsi(Context context) {
+        String imsi = null;
+        TelephonyManager mTelephonyMgr;
+        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
+            imsi = mTelephonyMgr.getSubscriberId();
+
+        return imsi;
+    }
+
+    public static BatteryStatus getBatteryStatus(Context context) {
+        return new BatteryStatus(context);
+    }
+}
