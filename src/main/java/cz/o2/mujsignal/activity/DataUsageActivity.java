@@ -340,7 +340,7 @@ public class DataUsageActivity extends BaseActivity
         // visible during a pan.
         mUsageSeries.putAll(data);
 
-        BarRenderer barRenderer = mUsageGraph.getRenderer(BarRenderer.class);
+        BarRenderer barRenderer = (BarRenderer) mUsageGraph.getRenderer(BarRenderer.class);
         barRenderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH);
 
         /*

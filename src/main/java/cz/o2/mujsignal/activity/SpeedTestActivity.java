@@ -279,9 +279,9 @@ public class SpeedTestActivity extends BaseActivity
             // Limits must be set before start() so each phase uses them.
             mSpeedTest.pingTest.setTestDuration(MAX_PING_TEST_DURATION);
             mSpeedTest.downloadTest.setTestDuration(MAX_DL_TEST_DURATION);
-            mSpeedTest.downloadTest.setMaxTestSize(200 * 1024 * 1024 /* 200 MB */);
+            mSpeedTest.downloadTest.setMaxTestSize(200L * 1024 * 1024 /* 200 MB */);
             mSpeedTest.uploadTest.setTestDuration(MAX_UL_TEST_DURATION);
-            mSpeedTest.uploadTest.setMaxTestSize(200 * 1024 * 1024 /* 200 MB */);
+            mSpeedTest.uploadTest.setMaxTestSize(200L * 1024 * 1024 /* 200 MB */);
 
             mSpeedTest.start();
         }

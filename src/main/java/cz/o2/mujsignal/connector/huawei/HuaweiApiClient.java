@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Talks to the gateway directly over port 80, with a session token fetched on demand.
  */
-public class HuaweiApiClient extends XmlApiClient {
+public abstract class HuaweiApiClient extends XmlApiClient {
 	
 	public static final String VERSION_URL = "api/device/api-version";
 	public static final String SESSION_TOKEN = "api/webserver/SesTokInfo";
@@ -46,6 +46,8 @@ public class HuaweiApiClient extends XmlApiClient {
 		gateway = gate;
 	}
 	
+	public abstract Boolean isLoggedIn() throws HostUnreachableException, HuaweiApiExceptions.PermissionDeniedException;
+
 	public String getVersion() throws HostUnreachableException, HuaweiApiExceptions.PermissionDeniedException {
 		return callActionForValue(VERSION_URL, "Version");
 	}

@@ -9,6 +9,8 @@ import cz.o2.mujsignal.utils.speedtest.SpeedTestResult;
 import cz.o2.mujsignal.utils.task.SpeedTestTask;
 import cz.o2.mujsignal.utils.task.SpeedTestTask.SpeedTestSample;
 
+import static cz.o2.mujsignal.utils.database.Database.*;
+
 public class SpeedTestDatabaseClient extends DatabaseClient
 {
     public SpeedTestDatabaseClient(Context context)

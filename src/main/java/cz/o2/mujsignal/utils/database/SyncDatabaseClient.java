@@ -2,6 +2,8 @@ package cz.o2.mujsignal.utils.database;
 
 import android.content.Context;
 
+import static cz.o2.mujsignal.utils.database.Database.*;
+
 import cz.o2.mujsignal.utils.device.AppInfoProvider;
 
 public class SyncDatabaseClient extends DatabaseClient

@@ -1,0 +1,33 @@
+package cz.o2.mujsignal;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start, as a phone's launcher starts it (README: mvn -q test -Dtest=Start). The
+ * stand-ins the screens reach run, the launcher activity runs through its lifecycle, and the
+ * activity that shows is printed and drawn into target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Phone.setUp();
+        Activity shown = Phone.launch();
+        // an activity that hands on to another and finishes (the disclaimer once the terms are
+        // accepted) is followed to the one that shows
+        while (shown.isFinishing()) {
+            shown = Phone.next(shown);
+        }
+        System.out.println("Showing: " + shown.getClass().getName());
+        Phone.screenshot(shown, new File("target/start.png"));
+    }
+}
