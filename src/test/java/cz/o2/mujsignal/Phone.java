@@ -9,14 +9,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import cz.o2.mujsignal.utils.database.Database;
 import java.io.FileOutputStream;
 
 /**
@@ -30,14 +41,24 @@ public final class Phone {
     public static final String IMSI = "230020000000001";
     public static final String ICCID = "8942002000000000001";
     public static final String IMEI = "356938035643809";
+    public static final String WIFI_NAME = "HomeWifi";
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A SIM ready on its home network and every permission of the manifest granted. */
+    /**
+     * A SIM ready on its home network, Wi-Fi connected to a router at this machine's address, and
+     * every permission of the manifest granted.
+     */
     public static void setUp() throws Exception {
+        // the app keeps one database for its process; each test is a new process
+        Field database = Database.class.getDeclaredField("mInstance");
+        database.setAccessible(true);
+        database.set(null, null);
         simReady(true);
+        wifi(true);
+        battery(80, false);
         String[] permissions = app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app()).grantPermissions(permissions);
@@ -54,6 +75,38 @@ public final class Phone {
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    }
+
+    /** The sticky battery broadcast the system keeps: level in percent, charging or not. */
+    public static void battery(int level, boolean charging) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** Wi-Fi connected (the active network, its gateway 127.0.0.1) or off, leaving mobile data. */
+    public static void wifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifi : mobile);
+
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(connected ? WIFI_NAME : "<unknown ssid>");
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = connected ? 0x0100007f : 0; // 127.0.0.1, lowest byte first
+        shadowOf(wm).setDhcpInfo(dhcp);
     }
 
     /** Starts the activity the launcher resolves from the manifest, through its lifecycle. */

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -125,6 +126,8 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         initDataUsageCard();
         initAverageSpeedCard();
         initWifiCard();
+        initModemCard();
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) initDebugCard();
 
         checkCriticalPermissions();
     }
@@ -147,11 +150,11 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         if (mConnectivityReceiver != null)
             unregisterReceiver(mConnectivityReceiver);
 
-        // LISTEN_NONE stops all callbacks, but the listener object is kept. initTelephonyManager
-        // only calls listen when the listener is null, so after one pause the callbacks are not
-        // subscribed again on later resumes.
+        // LISTEN_NONE stops all callbacks and the listener is dropped, so initTelephonyManager
+        // subscribes a new one on the next resume.
         if (mTelephonyManager != null && mTelephonyListener != null)
             mTelephonyManager.listen(mTelephonyListener, PhoneStateListener.LISTEN_NONE);
+        mTelephonyListener = null;
     }
 
     @Override
@@ -179,6 +182,11 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         // stay hidden and the permission card is shown instead.
         if (checkCriticalPermissions())
             updateCards();
+
+        if (NetworkInfoProvider.isWifiConnected(getApplicationContext()))
+            mHuaManager.call(new HuaweiApiCall("getDeviceInfo"));
+        else
+            updateModemCard();
     }
 
     @Override
@@ -202,8 +210,8 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
             if (mTelephonyManager == null)
                 mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Subscribes only once per activity instance. The null check is what blocks a second
-            // subscription, and it also blocks re-subscribing after onPause.
+            // Subscribes once per resume: onPause drops the listener, and the null check blocks a
+            // second subscription while one is active.
             if (mTelephonyListener == null) {
                 mTelephonyListener = new NetworkListener();
                 mTelephonyManager.listen(mTelephonyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
