@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,18 +16,26 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import cz.o2.mujsignal.utils.database.Database;
 import java.io.FileOutputStream;
@@ -59,6 +69,16 @@ public final class Phone {
         simReady(true);
         wifi(true);
         battery(80, false);
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("230").setMnc("02").setCi(1234567).setTac(310).setPci(12).build())
+                .build()));
+        shadowOf(tm).setDataActivity(TelephonyManager.DATA_ACTIVITY_NONE);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the broadcasts of the phone's own set-up are delivered before the test goes on
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         String[] permissions = app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app()).grantPermissions(permissions);
@@ -75,6 +95,38 @@ public final class Phone {
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    }
+
+    /** A fix from the network provider, as the phone reports it to the listening app. */
+    public static Location locate(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return location;
+    }
+
+    /**
+     * Runs the services the app started, as the system would: an IntentService handles its
+     * intent and ends, any other service is created and started and left running.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Service> runStartedServices() throws Exception {
+        List<Service> running = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+            } else {
+                running.add(Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1).get());
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return running;
     }
 
     /** The sticky battery broadcast the system keeps: level in percent, charging or not. */

@@ -48,7 +48,7 @@ public class DataSyncManager {
     public static final long MIN_SYNC_INTERVAL = 1000 * 60 * 60 * 3;
     public static final long MAX_SYNC_INTERVAL = 1000 * 60 * 60 * 24;
     public static final String PREFERENCE_DOMAIN = "Sync";
-    public static final int MAX_SYNC_PASSES = 100;
+    public static final long MAX_SYNC_PASSES = 100L;
 
     protected String mErrorMessage;
     protected Context mContext;
@@ -268,7 +268,7 @@ public class DataSyncManager {
     }
 
     /**
-     * Only float, integer, long and string values are stored; booleans and nested objects are
+     * Only fractional numbers (stored as floats), integers, longs and strings are stored; booleans and nested objects are
      * skipped. A missing "params" object ends the method without changes.
      */
     public void syncSettings() {
@@ -281,8 +281,8 @@ public class DataSyncManager {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     Object value = parameters.get(key);
-                    if (value instanceof Float) {
-                        PreferenceManager.putFloat(mContext, key, (Float) value);
+                    if (value instanceof Float || value instanceof Double) {
+                        PreferenceManager.putFloat(mContext, key, ((Number) value).floatValue());
                     } else if (value instanceof Integer) {
                         // Integers are widened and stored as longs, so getLongConstant can read
                         // overridden sync constants.

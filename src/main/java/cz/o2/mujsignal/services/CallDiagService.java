@@ -52,13 +52,13 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
     public static final long CALL_DURATION_MAX = 5400000L;
     public static final long CALL_DURATION_THRESHOLD_MAX = 30000L;
     public static final long CALL_DURATION_THRESHOLD_MIN = 5000L;
-    public static final int CELL_HANDOVER_THRESHOLD = 4;
+    public static final long CELL_HANDOVER_THRESHOLD = 4L;
     public static final long CSFB_CALL_SETUP = 10000L;
-    public static final int LAC_HANDOVER_THRESHOLD = 2;
-    public static final int NETWORK_HANDOVER_THRESHOLD = 2;
+    public static final long LAC_HANDOVER_THRESHOLD = 2L;
+    public static final long NETWORK_HANDOVER_THRESHOLD = 2L;
     public static final float RANDOM_FEEDBACK_CHANCE = 0.2F;
     public static final long REPEATED_CALL_THRESHOLD = 30000L;
-    public static final int SIGNAL_STRENGTH_THRESHOLD = 10;
+    public static final long SIGNAL_STRENGTH_THRESHOLD = 10L;
 
     protected boolean mCallAnswered = false;
     protected boolean getFeedback = false;

@@ -46,13 +46,13 @@ public class OrchestratorService extends IntentService {
      * Minimum time in milliseconds after which we should take another radio snapshot.
      * This should represent the lowest interval when the device is charged or battery level is high.
      */
-    public static final int MIN_SNAPSHOT_AGE = (int) (15f * DateUtils.MINUTE_IN_MILLIS);
+    public static final long MIN_SNAPSHOT_AGE = 15 * DateUtils.MINUTE_IN_MILLIS;
     /**
      * Maximum time in milliseconds after which we should take another radio snapshot.
      * This should represent the highest interval when the device is non-charged and
      * battery level is low.
      */
-    public static final int MAX_SNAPSHOT_AGE = (int) DateUtils.HOUR_IN_MILLIS;
+    public static final long MAX_SNAPSHOT_AGE = DateUtils.HOUR_IN_MILLIS;
     /**
      * Shared radio diagnosis database client.
      */

@@ -47,7 +47,7 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
     /**
      * Number of retries in case NO cells are found.
      */
-    public static final int MAX_RADIO_ATTEMPTS = 5;
+    public static final long MAX_RADIO_ATTEMPTS = 5L;
     /**
      * The preference domain used with the {@link PreferenceManager}.
      */
