@@ -1,0 +1,149 @@
+package cz.o2.mujsignal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.o2.mujsignal.Phone;
+import cz.o2.mujsignal.R;
+import cz.o2.mujsignal.ShadowUidTrafficStats;
+import cz.o2.mujsignal.utils.LegalUtils;
+import cz.o2.mujsignal.utils.Presentation;
+import cz.o2.mujsignal.utils.chart.XYLinkedSeries;
+
+/** Job 4: usage snapshots taken as connectivity changes, shown per app, per network and in time. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUidTrafficStats.class)
+public class DataUsageActivityTest {
+
+    static final int BROWSER = 10101, VIDEO = 10102;
+    static final long MB = 1024 * 1024;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        LegalUtils.setTermsAccepted(Phone.app());
+        install("com.example.browser", "Browser", BROWSER);
+        install("com.example.video", "Video", VIDEO);
+    }
+
+    static void install(String name, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(Phone.app().getPackageManager()).installPackage(info);
+        shadowOf(Phone.app().getPackageManager()).setPackagesForUid(uid, name);
+    }
+
+    /** The phone changes its connection: the app's receiver starts the collector. */
+    static void connectionChanges(boolean toWifi) throws Exception {
+        Phone.wifi(toWifi);
+        Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.runStartedServices();
+    }
+
+    static DataUsageActivity open() {
+        DataUsageActivity activity = Robolectric.buildActivity(DataUsageActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static List<String> rows(DataUsageActivity activity, int nameId) {
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.dataUsageList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(nameId)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.usageShare)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void showsTheSnapshotsPerAppPerNetworkAndInTime() throws Exception {
+        // the counters since boot form the baseline
+        ShadowUidTrafficStats.transfer(BROWSER, MB, false);
+        ShadowUidTrafficStats.transfer(VIDEO, MB, false);
+        connectionChanges(true);
+        ShadowUidTrafficStats.transfer(BROWSER, 4 * MB, false);
+        ShadowUidTrafficStats.transfer(VIDEO, 2 * MB, false);
+        connectionChanges(false); // what came over Wi-Fi
+        ShadowUidTrafficStats.transfer(VIDEO, 2 * MB, true);
+        ShadowUidTrafficStats.transfer(0, 1 * MB, true); // the system's own traffic
+        connectionChanges(true); // what came over mobile data
+
+        DataUsageActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.usageListContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.noDataYet).getVisibility());
+        assertEquals(java.util.Arrays.asList("Video 4 MB", "Browser 4 MB", "Other applications 1 MB"), rows(activity, R.id.appName));
+
+        // a tap shows a row's whole name
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.dataUsageList);
+        list.getChildAt(0).performClick();
+        assertEquals(Integer.MAX_VALUE, ((TextView) list.getChildAt(0).findViewById(R.id.appName)).getMaxLines());
+
+        // the chart: the plan's days in order, today's bucket holding everything
+        XYLinkedSeries series = activity.mUsageSeries;
+        long sum = 0;
+        int nonEmpty = 0;
+        for (int i = 0; i < series.size(); i++) {
+            sum += series.getY(i).longValue();
+            if (series.getY(i).longValue() > 0) nonEmpty++;
+            if (i > 0) assertTrue(series.getX(i).longValue() > series.getX(i - 1).longValue());
+        }
+        assertEquals(9 * MB, sum);
+        assertEquals(1, nonEmpty);
+
+        activity.findViewById(R.id.usageModeNtw).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("LTE (4G) 33%", Phone.WIFI_NAME + " 66%"), rows(activity, R.id.ntwName));
+
+        // a range from the toolbar's menu reloads the chart and list
+        activity.mToolbar.getMenu().performIdentifierAction(R.id.dailyRange, 0);
+        settle();
+        assertEquals(DataUsageActivity.DataRange.DAY, activity.range);
+        assertEquals(2, list.getChildCount());
+
+        // the dashboard's card shows the period's total
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(Presentation.getHumanReadableDataVolumeNumber(9 * MB, 2), DashboardActivityTest.text(dashboard, R.id.dataUsageNumber));
+    }
+
+    @Test
+    public void withNothingStoredTheScreenSaysSo() {
+        DataUsageActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataYet).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.usageListContainer).getVisibility());
+        assertTrue(activity.findViewById(R.id.dataUsageGraph).isShown());
+    }
+}
