@@ -135,8 +135,7 @@ public class SettingsActivity extends BaseActivity {
 
 			// Trigger the listener immediately with the preference's
 			// current value.
-			onPreferenceChange(preference, PreferenceManager.
-				getDefaultSharedPreferences(preference.getContext()).
+			onPreferenceChange(preference, preference.getSharedPreferences().
 				getString(preference.getKey(), ""));
 		}
 	}
