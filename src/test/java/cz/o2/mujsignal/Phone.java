@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import cz.o2.mujsignal.utils.database.Database;
 import java.io.FileOutputStream;
@@ -127,6 +129,18 @@ public final class Phone {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         return running;
+    }
+
+    /**
+     * Lets time pass on the main thread and, as much, for the app's background work, until the
+     * condition holds or the time is up.
+     */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The sticky battery broadcast the system keeps: level in percent, charging or not. */

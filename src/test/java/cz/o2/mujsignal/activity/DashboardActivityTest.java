@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -74,12 +75,10 @@ public class DashboardActivityTest {
         }
     }
 
-    static ActivityController<DashboardActivity> open() {
+    static ActivityController<DashboardActivity> open() throws Exception {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         // the router call runs in the background; its result comes back to the main thread
-        for (int i = 0; i < 20; i++) {
-            idle(100);
-        }
+        Phone.waitFor(() -> ReflectionHelpers.getField(controller.get().mHuaManager, "mConnector") == null, 10000);
         return controller;
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,16 +66,16 @@ public class DataUsageActivityTest {
         Phone.runStartedServices();
     }
 
-    static DataUsageActivity open() {
+    static DataUsageActivity open() throws Exception {
         DataUsageActivity activity = Robolectric.buildActivity(DataUsageActivity.class).setup().get();
-        settle();
+        Phone.waitFor(() -> activity.mProgressDialog == null, 10000);
         return activity;
     }
 
-    static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    /** The list shows rows of the given kind (an app's or a network's). */
+    static void listShows(DataUsageActivity activity, int nameId) throws Exception {
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.dataUsageList);
+        Phone.waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(nameId) != null, 10000);
     }
 
     static List<String> rows(DataUsageActivity activity, int nameId) {
@@ -103,6 +102,7 @@ public class DataUsageActivityTest {
         connectionChanges(true); // what came over mobile data
 
         DataUsageActivity activity = open();
+        listShows(activity, R.id.appName);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.usageListContainer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.noDataYet).getVisibility());
         assertEquals(java.util.Arrays.asList("Video 4 MB", "Browser 4 MB", "Other applications 1 MB"), rows(activity, R.id.appName));
@@ -125,12 +125,12 @@ public class DataUsageActivityTest {
         assertEquals(1, nonEmpty);
 
         activity.findViewById(R.id.usageModeNtw).performClick();
-        settle();
+        listShows(activity, R.id.ntwName);
         assertEquals(java.util.Arrays.asList("LTE (4G) 33%", Phone.WIFI_NAME + " 66%"), rows(activity, R.id.ntwName));
 
         // a range from the toolbar's menu reloads the chart and list
         activity.mToolbar.getMenu().performIdentifierAction(R.id.dailyRange, 0);
-        settle();
+        Phone.waitFor(() -> activity.mProgressDialog == null, 10000);
         assertEquals(DataUsageActivity.DataRange.DAY, activity.range);
         assertEquals(2, list.getChildCount());
 
@@ -140,7 +140,7 @@ public class DataUsageActivityTest {
     }
 
     @Test
-    public void withNothingStoredTheScreenSaysSo() {
+    public void withNothingStoredTheScreenSaysSo() throws Exception {
         DataUsageActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataYet).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.usageListContainer).getVisibility());

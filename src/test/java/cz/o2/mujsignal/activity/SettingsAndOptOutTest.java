@@ -141,12 +141,7 @@ public class SettingsAndOptOutTest {
         Intent intent = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(OptOutActivity.class.getName(), intent.getComponent().getClassName());
         OptOutActivity activity = (OptOutActivity) Phone.start(intent);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && activity.findViewById(R.id.finishOptOut).getVisibility() != View.VISIBLE && !activity.allowEscape; ) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        idle(2000);
+        Phone.waitFor(() -> activity.findViewById(R.id.finishOptOut).getVisibility() == View.VISIBLE || activity.allowEscape, 20000);
         return activity;
     }
 

@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import cz.o2.mujsignal.Phone;
 import cz.o2.mujsignal.R;
@@ -47,15 +45,6 @@ public class SpeedTestActivityTest {
         stubs.close();
     }
 
-    /** Lets the test's tasks run until the condition holds, a minute at most. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     static SpeedTestActivity startTest() {
         SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class,
                 new Intent(Phone.app(), SpeedTestActivity.class).putExtra(SpeedTestActivity.EXTRA_START_IMMEDIATELY, true)).setup().get();
@@ -73,7 +62,7 @@ public class SpeedTestActivityTest {
         DashboardActivityTest.storeSpeedTest(1000f);
 
         final SpeedTestActivity activity = startTest();
-        waitFor(() -> db.getSpeedTests(null, null, false, true).size() == 2);
+        Phone.waitFor(() -> db.getSpeedTests(null, null, false, true).size() == 2, 60000);
 
         ResultList stored = db.getSpeedTests(null, null, true, true);
         assertEquals(2, stored.size());
@@ -94,7 +83,7 @@ public class SpeedTestActivityTest {
 
         // the history lists both tests, newest first
         SpeedTestHistoryActivity history = Robolectric.buildActivity(SpeedTestHistoryActivity.class).setup().get();
-        waitFor(() -> ((RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount() == 2);
+        Phone.waitFor(() -> ((RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount() == 2, 60000);
         RecyclerView list = (RecyclerView) history.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(test.getLong("id"), ((SpeedTestResultListAdapter) list.getAdapter()).getItem(0).getLong("id"));
@@ -109,7 +98,7 @@ public class SpeedTestActivityTest {
     public void withTheServerDownTheScreenSaysSoAndNoCompleteTestIsStored() throws Exception {
         stubs.speedTest.stop();
         final SpeedTestActivity activity = startTest();
-        waitFor(() -> Phone.app().getString(R.string.connectionFailed).equals(text(activity, R.id.statusText)));
+        Phone.waitFor(() -> Phone.app().getString(R.string.connectionFailed).equals(text(activity, R.id.statusText)), 60000);
         assertEquals(Phone.app().getString(R.string.connectionFailed), text(activity, R.id.statusText));
         ResultList stored = new SpeedTestDatabaseClient(Phone.app()).getSpeedTests(null, null, false, true);
         for (int i = 0; stored != null && i < stored.size(); i++) {

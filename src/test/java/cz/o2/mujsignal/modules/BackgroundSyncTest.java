@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.List;
 
 import cz.o2.mujsignal.Phone;
@@ -110,10 +109,7 @@ public class BackgroundSyncTest {
         DatabaseClient db = new DatabaseClient(Phone.app());
         assertNotNull(db.getLatestRadioReport(true));
         SpeedTestDatabaseClient tests = new SpeedTestDatabaseClient(Phone.app());
-        for (long end = System.currentTimeMillis() + 60000; tests.getLastSpeedTest() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        Phone.waitFor(() -> tests.getLastSpeedTest() != null, 60000);
         assertNotNull("the autonomous speed test is stored", tests.getLastSpeedTest());
         assertEquals(1L, (long) tests.getLastSpeedTest().getInt("autonomous"));
 
