@@ -207,8 +207,8 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
     protected void endCall() {
         mCallEnded = System.currentTimeMillis();
 
-        // If mCallStarted was never set (call not answered), it is 0 and the elapsed time is the
-        // whole epoch time, so this branch is taken.
+        // A call that was never answered lasted no time.
+        if (mCallStarted == 0) mCallStarted = mCallEnded;
         if (mCallEnded - mCallStarted > getLongConstant("CALL_DURATION_MAX"))
             markImproperlyEnded();
         else {
@@ -365,7 +365,7 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
                 repeated = false;
             else if (mCallingNumber != null && !mCallingNumber.equals(number))
                 repeated = false;
-            else if (duration + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
+            else if (duration * 1000L + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
                 repeated = true;
             }
         }
