@@ -268,8 +268,8 @@ public class DataSyncManager {
     }
 
     /**
-     * Only fractional numbers (stored as floats), integers, longs and strings are stored; booleans and nested objects are
-     * skipped. A missing "params" object ends the method without changes.
+     * Only fractions (stored as floats), integers, longs and string values are stored; booleans
+     * and nested objects are skipped. A missing "params" object ends the method without changes.
      */
     public void syncSettings() {
         JSONObject response = getData("https://sync.example/interface/v1.0/sync/getSettings");
