@@ -131,6 +131,11 @@ public final class Phone {
         return running;
     }
 
+    /** Lets time pass on the main thread. */
+    public static void idle(int millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /**
      * Lets time pass on the main thread and, as much, for the app's background work, until the
      * condition holds or the time is up.

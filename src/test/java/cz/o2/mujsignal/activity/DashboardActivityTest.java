@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 import cz.o2.mujsignal.Phone;
 import cz.o2.mujsignal.R;
@@ -62,15 +60,11 @@ public class DashboardActivityTest {
         if (stubs != null) stubs.close();
     }
 
-    static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Lets the drawer slide: time passes and the window draws its frames. */
     static void frames(DashboardActivity dashboard) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
-            idle(16);
+            Phone.idle(16);
             dashboard.getWindow().getDecorView().draw(canvas);
         }
     }

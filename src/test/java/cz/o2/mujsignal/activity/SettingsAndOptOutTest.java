@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 import cz.o2.mujsignal.Phone;
 import cz.o2.mujsignal.R;
@@ -61,13 +59,9 @@ public class SettingsAndOptOutTest {
         if (stubs != null) stubs.close();
     }
 
-    static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static PreferenceFragment openSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle(100);
+        Phone.idle(100);
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 
