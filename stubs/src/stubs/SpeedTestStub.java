@@ -30,9 +30,10 @@ public class SpeedTestStub {
         server.createContext(DOWNLOAD_PATH, exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int sent = 0; sent < body.length; sent += 16384) {
-                    out.write(body, sent, Math.min(16384, body.length - sent));
-                    bytesSent += Math.min(16384, body.length - sent);
+                for (int sent = 0, chunk; sent < body.length; sent += chunk) {
+                    chunk = Math.min(16384, body.length - sent);
+                    out.write(body, sent, chunk);
+                    bytesSent += chunk;
                 }
             } catch (IOException clientStopped) {
                 // the app stops reading at its time or size limit
