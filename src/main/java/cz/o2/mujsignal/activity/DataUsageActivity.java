@@ -305,8 +305,9 @@ public class DataUsageActivity extends BaseActivity
     protected void updateGraph() {
         // Only the part older than graphHorizon is fetched, because newer data is already in the
         // series. graphHorizon then moves back to the new start, so panning forward again fetches
-        // nothing.
-        loadMoreData(fromTimestamp.getTimeInMillis(), Math.min(graphHorizon, toTimestamp.getTimeInMillis()), interval);
+        // nothing. The task reads its end as exclusive, so the range's inclusive end (23:59:59 of
+        // its last day) goes a second further to keep the last bucket.
+        loadMoreData(fromTimestamp.getTimeInMillis(), Math.min(graphHorizon, toTimestamp.getTimeInMillis() + 1000), interval);
         graphHorizon = Math.min(graphHorizon, fromTimestamp.getTimeInMillis());
     }
 
@@ -369,7 +370,7 @@ public class DataUsageActivity extends BaseActivity
         // Tick step for four Y-axis divisions over the running maximum; the top boundary below is
         // five steps so the highest bar stays under the top gridline.
         long step = getStepSize(mGraphMaxValue, 4);
-        DataUsageAxisFormat formatter = new DataUsageAxisFormat(this, (int) Math.floor(MathUtils.logBase(1000, mGraphMaxValue)));
+        DataUsageAxisFormat formatter = new DataUsageAxisFormat(this, (int) Math.floor(MathUtils.logBase(1000, Math.max(mGraphMaxValue, 1024))));
         mUsageGraph.setDomainValueFormat(new TimeAxisFormat(range));
         mUsageGraph.setRangeStep(XYStepMode.INCREMENT_BY_VAL, step);
         mUsageGraph.setRangeBoundaries(0, MathUtils.getMax(step * 5, 1024, mGraphMaxValue), BoundaryMode.FIXED);

@@ -112,7 +112,29 @@ public class DataUsageActivityTest {
         list.getChildAt(0).performClick();
         assertEquals(Integer.MAX_VALUE, ((TextView) list.getChildAt(0).findViewById(R.id.appName)).getMaxLines());
 
-        // the chart: the plan's days in order, today's bucket holding everything
+        chartCoversTheRange(activity);
+
+        activity.findViewById(R.id.usageModeNtw).performClick();
+        listShows(activity, R.id.ntwName);
+        assertEquals(java.util.Arrays.asList("LTE (4G) 33%", Phone.WIFI_NAME + " 66%"), rows(activity, R.id.ntwName));
+
+        // a range from the toolbar's menu reloads the chart and list
+        for (int item : new int[]{R.id.weeklyRange, R.id.monthlyRange, R.id.dailyRange}) {
+            activity.mToolbar.getMenu().performIdentifierAction(item, 0);
+            Phone.waitFor(() -> activity.mProgressDialog == null, 10000);
+            chartCoversTheRange(activity);
+        }
+        assertEquals(DataUsageActivity.DataRange.DAY, activity.range);
+        assertEquals(24, activity.mUsageSeries.size());
+        assertEquals(2, list.getChildCount());
+
+        // the dashboard's card shows the period's total
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(Presentation.getHumanReadableDataVolumeNumber(9 * MB, 2), DashboardActivityTest.text(dashboard, R.id.dataUsageNumber));
+    }
+
+    /** The chart holds the range's buckets in order through its last, today's holding everything. */
+    static void chartCoversTheRange(DataUsageActivity activity) {
         XYLinkedSeries series = activity.mUsageSeries;
         long sum = 0;
         int nonEmpty = 0;
@@ -123,20 +145,8 @@ public class DataUsageActivityTest {
         }
         assertEquals(9 * MB, sum);
         assertEquals(1, nonEmpty);
-
-        activity.findViewById(R.id.usageModeNtw).performClick();
-        listShows(activity, R.id.ntwName);
-        assertEquals(java.util.Arrays.asList("LTE (4G) 33%", Phone.WIFI_NAME + " 66%"), rows(activity, R.id.ntwName));
-
-        // a range from the toolbar's menu reloads the chart and list
-        activity.mToolbar.getMenu().performIdentifierAction(R.id.dailyRange, 0);
-        Phone.waitFor(() -> activity.mProgressDialog == null, 10000);
-        assertEquals(DataUsageActivity.DataRange.DAY, activity.range);
-        assertEquals(2, list.getChildCount());
-
-        // the dashboard's card shows the period's total
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        assertEquals(Presentation.getHumanReadableDataVolumeNumber(9 * MB, 2), DashboardActivityTest.text(dashboard, R.id.dataUsageNumber));
+        long last = series.getX(series.size() - 1).longValue();
+        assertTrue(activity.toTimestamp.getTimeInMillis() - last < activity.interval);
     }
 
     @Test
@@ -145,5 +155,8 @@ public class DataUsageActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataYet).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.usageListContainer).getVisibility());
         assertTrue(activity.findViewById(R.id.dataUsageGraph).isShown());
+        // the empty range's axis reads plain numbers
+        assertEquals("0 kB", activity.mUsageGraph.getRangeValueFormat().format(0L));
+        assertEquals("5 kB", activity.mUsageGraph.getRangeValueFormat().format(5 * 1024L));
     }
 }

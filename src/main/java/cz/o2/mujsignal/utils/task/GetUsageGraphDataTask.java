@@ -113,8 +113,8 @@ public class GetUsageGraphDataTask extends AsyncTask<Void, Void, LinkedHashMap<L
         if (fromTimestamp == -1 || toTimestamp == -1 || interval == -1) return null;
 
         fromTimestamp = TimeSeriesGrouping.roundTimestampToNearestInterval(fromTimestamp, interval);
-        // Subtracting 1000 ms keeps the end bucket itself out, so the range covers whole intervals
-        // up to but not including the rounded end.
+        // The end is exclusive: subtracting 1000 ms keeps the bucket that starts at the rounded end
+        // out, so the range covers whole intervals up to but not including it.
         toTimestamp = TimeSeriesGrouping.roundTimestampToNearestInterval(toTimestamp, interval) - 1000;
 
         ArrayList<ResultHandler> list = dbh.getUsageByUid(fromTimestamp, toTimestamp, uid);
