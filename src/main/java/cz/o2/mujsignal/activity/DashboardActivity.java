@@ -183,10 +183,7 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         if (checkCriticalPermissions())
             updateCards();
 
-        if (NetworkInfoProvider.isWifiConnected(getApplicationContext()))
-            mHuaManager.call(new HuaweiApiCall("getDeviceInfo"));
-        else
-            updateModemCard();
+        updateModemCard();
     }
 
     @Override
@@ -302,9 +299,11 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
 
     protected void updateModemCard() {
         if (mModemCard != null) {
-            if (!NetworkInfoProvider.isWifiConnected(getApplicationContext()))
+            if (!NetworkInfoProvider.isWifiConnected(getApplicationContext())) {
                 if (mModemCard.getVisibility() == View.VISIBLE)
                     collapseView(mModemCard);
+            } else
+                mHuaManager.call(new HuaweiApiCall("getDeviceInfo"));
         }
     }
 
@@ -581,6 +580,7 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         public void onReceive(Context context, Intent intent) {
             setConnectedNetworkIndicator();
             updateCards();
+            updateModemCard();
         }
     }
 

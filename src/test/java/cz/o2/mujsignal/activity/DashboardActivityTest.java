@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -71,9 +72,21 @@ public class DashboardActivityTest {
 
     static ActivityController<DashboardActivity> open() throws Exception {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        // the router call runs in the background; its result comes back to the main thread
-        Phone.waitFor(() -> ReflectionHelpers.getField(controller.get().mHuaManager, "mConnector") == null, 10000);
+        routerAnswered(controller.get());
         return controller;
+    }
+
+    /** The router call runs in the background; its result comes back to the main thread. */
+    static void routerAnswered(DashboardActivity dashboard) throws Exception {
+        Phone.waitFor(() -> ReflectionHelpers.getField(dashboard.mHuaManager, "mConnector") == null, 10000);
+    }
+
+    /** The phone changes its connection while the dashboard shows. */
+    static void connectionChanges(DashboardActivity dashboard, boolean toWifi) throws Exception {
+        Phone.wifi(toWifi);
+        Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        routerAnswered(dashboard);
+        frames(dashboard);
     }
 
     static void storeSpeedTest(float averageDl) {
@@ -162,6 +175,15 @@ public class DashboardActivityTest {
         // the Wi-Fi card's button turns Wi-Fi off
         dashboard.findViewById(R.id.wifiDisconnect).performClick();
         assertFalse(((android.net.wifi.WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+
+        // the router's card goes with Wi-Fi and comes back with it
+        connectionChanges(dashboard, false);
+        assertEquals(View.GONE, dashboard.findViewById(R.id.cardModemInfo).getVisibility());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.cardWifiInfo).getVisibility());
+        ((TextView) dashboard.findViewById(R.id.modemName)).setText("");
+        connectionChanges(dashboard, true);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.cardModemInfo).getVisibility());
+        assertEquals("Huawei " + Stubs.ROUTER_NAME, text(dashboard, R.id.modemName));
     }
 
     @Test
