@@ -21,8 +21,10 @@ public class ListPreferenceWithSummary extends ListPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		// The holder exists only after binding, so labels set earlier are dropped.
+		// The holder exists only after binding: labels set earlier are dropped, and the bound row
+		// shows the entry of the stored value.
 		mValueHolder = (TextView) view.findViewById(R.id.valueHolder);
+		if (getEntry() != null) mValueHolder.setText(getEntry());
 	}
 	
 	@Override

@@ -98,9 +98,14 @@ public class SettingsAndOptOutTest {
         assertEquals(2880000, (int) ReflectionHelpers.callStaticMethod(OrchestratorService.class, "getAlarmInterval",
                 ReflectionHelpers.ClassParameter.from(Context.class, c)));
 
+        // the plan's first day shows its stored value, under a title coloured as the enabled rows'
         Preference startDay = find(fragment, R.string.pref_data_plan_start_day_key);
+        assertEquals("1", valueShown(fragment, startDay));
+        Preference roaming = find(fragment, R.string.pref_roaming_data_enabled_key);
+        assertEquals(((TextView) row(fragment, roaming.getTitle()).findViewById(android.R.id.title)).getCurrentTextColor(),
+                ((TextView) row(fragment, startDay.getTitle()).findViewById(android.R.id.title)).getCurrentTextColor());
         pick((ListPreference) startDay, "15");
-        assertEquals("15", ((TextView) row(fragment, startDay.getTitle()).findViewById(R.id.valueHolder)).getText().toString());
+        assertEquals("15", valueShown(fragment, startDay));
         assertEquals(15, new DataPlan(c).getFirstDay());
 
         ListPreference minInterval = (ListPreference) find(fragment, R.string.pref_min_snapshot_interval_key);
@@ -126,6 +131,11 @@ public class SettingsAndOptOutTest {
         // opened again, the summaries show what is stored
         fragment = openSettings();
         assertEquals("2 hours", String.valueOf(find(fragment, R.string.pref_max_snapshot_interval_key).getSummary()));
+        assertEquals("15", valueShown(fragment, find(fragment, R.string.pref_data_plan_start_day_key)));
+    }
+
+    static String valueShown(PreferenceFragment fragment, Preference preference) {
+        return ((TextView) row(fragment, preference.getTitle()).findViewById(R.id.valueHolder)).getText().toString();
     }
 
     static OptOutActivity optOut() throws Exception {
