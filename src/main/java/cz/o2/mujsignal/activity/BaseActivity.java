@@ -56,8 +56,7 @@ public class BaseActivity extends AppCompatActivity {
         // Only colour-typed attributes are accepted; references, dimensions or unresolved ids fall
         // back to the default.
         if (ta.type >= TypedValue.TYPE_FIRST_COLOR_INT && ta.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            // This returns the resource id, not the colour value.
-            return ta.resourceId;
+            return ta.data;
         } else {
             return defcolor;
         }

@@ -27,6 +27,7 @@ public class CallFeedbackActivity extends BaseActivity {
     protected static final int DIALOG_TIMEOUT = (60 * 1000);
     protected long callId;
     protected String reason;
+    protected AlertDialog dialog;
 
     public enum Feedback {POSITIVE, NEGATIVE};
     public static final String EXTRA_CALL_FEEDBACK = "Feedback";
@@ -75,6 +76,7 @@ public class CallFeedbackActivity extends BaseActivity {
         });
 
         AlertDialog alertDialog = alertDialogBuilder.create();
+        dialog = alertDialog;
 
         // The dialog cannot be dismissed without an answer, so it ends only by a button or the
         // timeout.
@@ -104,6 +106,7 @@ public class CallFeedbackActivity extends BaseActivity {
 
         startService(new Intent(this, OrchestratorService.class));
 
+        dialog.dismiss();
         finish();
     }
 

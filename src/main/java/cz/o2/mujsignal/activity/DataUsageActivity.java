@@ -167,6 +167,8 @@ public class DataUsageActivity extends BaseActivity
                         mListMode = UsageListMode.UID; break;
                 }
 
+                mUsageModeApp.setChecked(mListMode == UsageListMode.UID);
+                mUsageModeNtw.setChecked(mListMode == UsageListMode.NETWORK);
                 updateList();
             }
         };
@@ -204,6 +206,12 @@ public class DataUsageActivity extends BaseActivity
 
             return false;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_STATE_RANGE, range.toString());
     }
 
     protected boolean hasData() {
@@ -278,9 +286,9 @@ public class DataUsageActivity extends BaseActivity
 
     protected void hideProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            // The dialog is hidden and the reference dropped, so the next load builds a new one.
+            // The dialog is dismissed and the reference dropped, so the next load builds a new one.
             // showProgressDialog makes at most one while the reference is set.
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
     }

@@ -25,8 +25,10 @@ public class SettingsActivity extends BaseActivity {
 		setToolbarView(R.id.toolbar);
 		setToolbarTitle(R.string.title_activity_settings);
 
-		// Hosts the preference screen inside the settings container.
-		getFragmentManager().beginTransaction().add(R.id.settingsContainer, new PreferenceFragment()).commit();
+		// Hosts the preference screen inside the settings container; a recreated activity gets
+		// its fragment back from the saved state.
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(R.id.settingsContainer, new PreferenceFragment()).commit();
 	}
 
 	/**

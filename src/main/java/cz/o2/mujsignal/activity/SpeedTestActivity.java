@@ -182,7 +182,7 @@ public class SpeedTestActivity extends BaseActivity
         testHighlightsContainer.setAlpha(1f);
         progressIndicator.setAlpha(1f);
 
-        setShowStartTestButton(mShowStartButton);
+        setShowStartTestButton(true);
 
         // Starts automatically only when the launching intent asked for it.
         if (mStartImmediate) {
@@ -235,7 +235,7 @@ public class SpeedTestActivity extends BaseActivity
         graphWidget.setDomainOriginLinePaint(null);
         graphWidget.setRangeOriginLinePaint(null);
         graphWidget.setDomainOriginLabelPaint(null);
-        graphWidget.setRangeOriginLinePaint(null);
+        graphWidget.setRangeOriginLabelPaint(null);
 
         graphWidget.setDomainLabelWidth(0f);
         graphWidget.setRangeLabelWidth(0f);
@@ -338,6 +338,9 @@ public class SpeedTestActivity extends BaseActivity
     @Override
     public void onSpeedTestDlBeforeStarted() {
         mProgressGraph.setVisibility(View.VISIBLE);
+        // An earlier run's upload bars and counters go, so each run starts from the placeholders.
+        if (mUploadSeries != null) mProgressGraph.removeSeries(mUploadSeries);
+        mDownloadSeriesLength = 0;
         mDownloadSeries = new SimpleXYSeries(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
         setExpectedSampleCount(MAX_DL_TEST_DURATION, mDownloadSeries);
 
@@ -392,10 +395,6 @@ public class SpeedTestActivity extends BaseActivity
     public void onSpeedTestDlFinished(long bytesTransferred, long timeElapsed, ArrayList<SpeedTestTask.SpeedTestSample> samples) {
         double avgSpeed = (bytesTransferred * 8000.0) / (double) timeElapsed;
 
-        // Clearing the reference here lets startTest create a new test once download has finished,
-        // even though the upload phase follows in the same run.
-        mSpeedTest = null;
-
         progressIndicator.setProgress(1f);
         speedText.setText(Presentation.getHumanReadableSpeedNumber(avgSpeed, 1));
         speedUnitsText.setText(Presentation.getHumanReadableSpeedUnits(avgSpeed));
@@ -421,6 +420,7 @@ public class SpeedTestActivity extends BaseActivity
         mProgressGraphMin = 0f;
         // Removes the download bars so that only the upload series is drawn in this phase.
         if (mDownloadSeries != null) mProgressGraph.removeSeries(mDownloadSeries);
+        mUploadSeriesLength = 0;
         mUploadSeries = new SimpleXYSeries(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
         setExpectedSampleCount(MAX_UL_TEST_DURATION, mUploadSeries);
 

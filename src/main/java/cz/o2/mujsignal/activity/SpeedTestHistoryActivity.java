@@ -131,7 +131,7 @@ public class SpeedTestHistoryActivity extends BaseActivity implements GetSpeedTe
 	public void onResults(ResultList results) {
 		mTask = null;
 		if(mProgressDialog != null) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 
 		// An empty or null page ends the paging. "No data" is shown only if nothing has been
@@ -157,7 +157,7 @@ public class SpeedTestHistoryActivity extends BaseActivity implements GetSpeedTe
 	@Override
 	public void onCancelled() {
 		if(mProgressDialog != null) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 	}
 

@@ -363,7 +363,8 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
             // Only the newest log entry is examined; a missed one never counts as a repeat.
             if (type == CallLog.Calls.MISSED_TYPE)
                 repeated = false;
-            else if (mCallingNumber != null && !mCallingNumber.equals(number))
+            else if (Call.CallType.OUTGOING.equals(mCallType) ? mCalledNumber != null && !mCalledNumber.equals(number)
+                    : mCallingNumber != null && !mCallingNumber.equals(number))
                 repeated = false;
             else if (duration * 1000L + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
                 repeated = true;

@@ -205,7 +205,7 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
     public boolean onLocationFound(Location location) {
         LogUtil.w(String.valueOf(location));
 
-        // A null location produces no report, and in that case nothing here calls stopSelf.
+        // A null location produces no report, and the service stops without one.
         if (location != null) {
             // createReport may call stopSelf, but mLocation is still stored afterwards for the
             // pending download callback.
@@ -216,13 +216,15 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
             // onSpeedTestDlFinished does it, which covers both orderings.
             if (mSpeedTest != null && mSpeedTest.isFinished())
                 mSpeedTest.onLocationFound(location);
-        }
+        } else
+            stopSelf();
 
         return true;
     }
 
     @Override
     public void onLocationError(int errorCode) {
+        stopSelf();
     }
 
     /**

@@ -1,6 +1,7 @@
 package cz.o2.mujsignal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +106,7 @@ public class DataUsageActivityTest {
         connectionChanges(true); // what came over mobile data
 
         DataUsageActivity activity = open();
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         listShows(activity, R.id.appName);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.usageListContainer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.noDataYet).getVisibility());
@@ -115,6 +120,8 @@ public class DataUsageActivityTest {
         chartCoversTheRange(activity);
 
         activity.findViewById(R.id.usageModeNtw).performClick();
+        assertFalse(((ToggleButton) activity.findViewById(R.id.usageModeApp)).isChecked());
+        assertTrue(((ToggleButton) activity.findViewById(R.id.usageModeNtw)).isChecked());
         listShows(activity, R.id.ntwName);
         assertEquals(java.util.Arrays.asList("LTE (4G) 33%", Phone.WIFI_NAME + " 66%"), rows(activity, R.id.ntwName));
 
@@ -150,7 +157,7 @@ public class DataUsageActivityTest {
     }
 
     @Test
-    public void withNothingStoredTheScreenSaysSo() throws Exception {
+    public void withNothingStoredTheScreenSaysSoAndKeepsItsRangeWhenTurned() throws Exception {
         DataUsageActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataYet).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.usageListContainer).getVisibility());
@@ -158,5 +165,9 @@ public class DataUsageActivityTest {
         // the empty range's axis reads plain numbers
         assertEquals("0 kB", activity.mUsageGraph.getRangeValueFormat().format(0L));
         assertEquals("5 kB", activity.mUsageGraph.getRangeValueFormat().format(5 * 1024L));
+
+        ActivityController<DataUsageActivity> turned = Robolectric.buildActivity(DataUsageActivity.class).setup();
+        turned.get().mToolbar.getMenu().performIdentifierAction(R.id.weeklyRange, 0);
+        assertEquals(DataUsageActivity.DataRange.WEEK, turned.recreate().get().range);
     }
 }

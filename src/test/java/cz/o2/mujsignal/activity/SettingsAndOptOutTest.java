@@ -132,6 +132,11 @@ public class SettingsAndOptOutTest {
         fragment = openSettings();
         assertEquals("2 hours", String.valueOf(find(fragment, R.string.pref_max_snapshot_interval_key).getSummary()));
         assertEquals("15", valueShown(fragment, find(fragment, R.string.pref_data_plan_start_day_key)));
+
+        // turned, the screen keeps one list
+        SettingsActivity turned = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        Phone.idle(100);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.settingsContainer)).getChildCount());
     }
 
     static String valueShown(PreferenceFragment fragment, Preference preference) {

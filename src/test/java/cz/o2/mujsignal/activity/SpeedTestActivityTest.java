@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 import cz.o2.mujsignal.Phone;
@@ -92,6 +94,24 @@ public class SpeedTestActivityTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertEquals(Presentation.getHumanReadableSpeedNumber((test.getDouble("avg_speed_dl") + 1000) / 2, 1),
                 DashboardActivityTest.text(dashboard, R.id.speedAverageNumber));
+    }
+
+    @Test
+    public void leavingDuringTheUploadCancelsItAndTheButtonStartsAgain() throws Exception {
+        ActivityController<SpeedTestActivity> screen = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        SpeedTestActivity activity = screen.get();
+        activity.findViewById(R.id.startTest).performClick();
+        Phone.locate(50.08, 14.42, 40f);
+        String uploading = Phone.app().getString(R.string.speedtest_status_testingUpload);
+        Phone.waitFor(() -> uploading.equals(text(activity, R.id.statusText)), 60000);
+
+        screen.pause().stop();
+        SpeedTestDatabaseClient db = new SpeedTestDatabaseClient(Phone.app());
+        Phone.waitFor(() -> db.getSpeedTests(null, null, false, true) != null, 60000);
+        assertEquals(1L, db.getSpeedTests(null, null, false, true).get(0).getLong("incomplete"));
+
+        screen.restart().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.startTest).getVisibility());
     }
 
     @Test

@@ -33,6 +33,7 @@ import cz.o2.mujsignal.services.RadioDiagService;
 import cz.o2.mujsignal.utils.LegalUtils;
 import cz.o2.mujsignal.utils.PreferenceManager;
 import cz.o2.mujsignal.utils.database.DatabaseClient;
+import cz.o2.mujsignal.utils.location.CurrentLocationProvider;
 import cz.o2.mujsignal.utils.database.SpeedTestDatabaseClient;
 import cz.o2.mujsignal.utils.database.UsageDatabaseClient;
 import cz.o2.mujsignal.utils.usage.UsageSnapshot;
@@ -132,6 +133,14 @@ public class BackgroundSyncTest {
         assertEquals(newCall, maxId(sync, "call"));
         assertEquals(1, sync.rows(Phone.IMEI, "radio_report").size());
         assertEquals(1, sync.rows(Phone.IMEI, "speed_test").size());
+    }
+
+    @Test
+    public void aLocationErrorEndsTheSampling() {
+        LegalUtils.setTermsAccepted(Phone.app());
+        RadioDiagService sampling = Robolectric.buildService(RadioDiagService.class, new Intent()).create().startCommand(0, 1).get();
+        sampling.onLocationError(CurrentLocationProvider.GOOGLE_API_CONNECTION_FAILED);
+        assertTrue(shadowOf(sampling).isStoppedBySelf());
     }
 
     @Test

@@ -39,6 +39,7 @@ import cz.o2.mujsignal.Stubs;
 import cz.o2.mujsignal.activity.CallFeedbackActivity;
 import cz.o2.mujsignal.utils.LegalUtils;
 import cz.o2.mujsignal.utils.PreferenceManager;
+import cz.o2.mujsignal.utils.call.Call;
 import cz.o2.mujsignal.utils.database.DatabaseClient;
 import cz.o2.mujsignal.utils.database.ResultHandler;
 
@@ -205,5 +206,12 @@ public class CallDiagServiceTest {
         assertFalse(service.isRepeatedCall());
         CallLogProvider.newest = new Object[] { "+420 601 000 000", 60, now - 70000, CallLog.Calls.OUTGOING_TYPE, 1 };
         assertFalse(service.isRepeatedCall());
+
+        // calling out again to the number last called
+        service.mCallType = Call.CallType.OUTGOING;
+        service.mCallingNumber = "603000001";
+        service.mCalledNumber = "777123456";
+        CallLogProvider.newest = new Object[] { "+420 777 123 456", 60, now - 70000, CallLog.Calls.OUTGOING_TYPE, 1 };
+        assertTrue(service.isRepeatedCall());
     }
 }
