@@ -21,13 +21,13 @@ public class JsonApiClient extends RestfulClient {
 	}	
 	
 	@Override
-	protected JSONObject parseResponse(Object raw) {
+	protected JSONObject parseResponse(Object raw) throws ResponseParseException {
 		JSONObject out = null;
 		
 		try {
 			out = new JSONObject((String) raw);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new ResponseParseException(e);
 		}
 		
 		return out;

@@ -70,7 +70,7 @@ public class XmlApiClient extends RestfulClient {
 			// Only the cause is wrapped, which may be null.
 			throw new ResponseParseException(e.getCause());
 		} catch (IOException e) {
-			throw new ResponseParseException(e.getCause());
+			throw new ResponseParseException(e);
 		}
 	}
 	

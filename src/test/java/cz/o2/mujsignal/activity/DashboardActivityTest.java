@@ -23,6 +23,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 import cz.o2.mujsignal.Phone;
 import cz.o2.mujsignal.R;
 import cz.o2.mujsignal.Stubs;
+import cz.o2.mujsignal.connector.huawei.HuaweiApiCall;
+import cz.o2.mujsignal.connector.huawei.exception.HostUnreachableException;
+import cz.o2.mujsignal.connector.huawei.v1.HuaweiAPIv1Client;
 import cz.o2.mujsignal.utils.LegalUtils;
 import cz.o2.mujsignal.utils.Presentation;
 import cz.o2.mujsignal.utils.database.SpeedTestDatabaseClient;
@@ -191,6 +196,10 @@ public class DashboardActivityTest {
         DashboardActivity dashboard = open().get();
         assertEquals("--", text(dashboard, R.id.speedAverageNumber));
         assertEquals(View.GONE, dashboard.findViewById(R.id.cardModemInfo).getVisibility());
+        // the router's call tells what failed
+        HuaweiApiCall call = new HuaweiApiCall("getDeviceInfo");
+        call.call(new HuaweiAPIv1Client(Phone.app(), InetAddress.getByName("127.0.0.1")));
+        assertTrue(call.Error instanceof HostUnreachableException);
 
         shadowOf(Phone.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         dashboard = open().get();

@@ -25,9 +25,10 @@ public final class HuaweiApiCall {
 			// class and the action must take no arguments.
 			Method m = HuaweiAPIv1Client.class.getMethod(Action);
 			Result = m.invoke(client);
-		} catch (IllegalAccessException|NoSuchMethodException|InvocationTargetException e) {
-			// An exception thrown inside the action is also reported as NoSuchActionException, and
-			// its own cause is lost.
+		} catch (InvocationTargetException e) {
+			// An exception thrown inside the action is reported as itself.
+			Error = e.getCause();
+		} catch (IllegalAccessException|NoSuchMethodException e) {
 			Error = new NoSuchActionException();
 		} catch (Exception e) {
 			Error = e;

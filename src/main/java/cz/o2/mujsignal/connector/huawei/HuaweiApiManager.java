@@ -63,7 +63,8 @@ public class HuaweiApiManager implements HuaweiApiConnector.HuaweiApiListener {
 	}
 
 	protected void nextAction() {
-		if (mQueue != null && mQueue.size() != 0) {
+		// A call the listener started directly runs first; the waiting ones keep their order.
+		if (mConnector == null && mQueue != null && mQueue.size() != 0) {
 			HuaweiApiCall call = mQueue.remove(0);
 			call(call);
 		}

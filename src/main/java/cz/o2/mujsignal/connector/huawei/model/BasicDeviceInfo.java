@@ -32,7 +32,7 @@ public class BasicDeviceInfo {
                 String name = XmlParser.getTagValue(response, "devicename");
                 // The name gets a fixed "Huawei " prefix, so a device name "E5573" becomes "Huawei
                 // E5573".
-                deviceInfo = new BasicDeviceInfo("Huawei " + name, type, family);
+                deviceInfo = new BasicDeviceInfo(name != null ? "Huawei " + name : null, type, family);
             } catch (XmlParser.TagNotFoundException e) {
                 e.printStackTrace();
             }

@@ -52,7 +52,8 @@ public class HuaweiSession {
                 String sesInfo = XmlParser.getTagValue(response, SESSINFO_TAG);
                 // TokInfo may carry several tokens joined by "#", so "a#b" gives two tokens and
                 // the first is used as the session token.
-                String[] tokens = XmlParser.getTagValue(response, TOKINFO_TAG).split("#");
+                String tokInfo = XmlParser.getTagValue(response, TOKINFO_TAG);
+                String[] tokens = tokInfo != null ? tokInfo.split("#") : new String[0];
                 session = new HuaweiSession(sesInfo, tokens);
             } catch (XmlParser.TagNotFoundException e) {}
         }
