@@ -378,7 +378,7 @@ public class DataUsageActivity extends BaseActivity
         // Tick step for four Y-axis divisions over the running maximum; the top boundary below is
         // five steps so the highest bar stays under the top gridline.
         long step = getStepSize(mGraphMaxValue, 4);
-        DataUsageAxisFormat formatter = new DataUsageAxisFormat(this, (int) Math.floor(MathUtils.logBase(1000, Math.max(mGraphMaxValue, 1024))));
+        DataUsageAxisFormat formatter = new DataUsageAxisFormat(this, (int) Math.floor(MathUtils.logBase(1024, Math.max(mGraphMaxValue, 1024))));
         mUsageGraph.setDomainValueFormat(new TimeAxisFormat(range));
         mUsageGraph.setRangeStep(XYStepMode.INCREMENT_BY_VAL, step);
         mUsageGraph.setRangeBoundaries(0, MathUtils.getMax(step * 5, 1024, mGraphMaxValue), BoundaryMode.FIXED);

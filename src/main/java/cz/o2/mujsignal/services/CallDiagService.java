@@ -369,6 +369,8 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
             else if (duration * 1000L + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
                 repeated = true;
             }
+        } else if (mCallCursor != null) {
+            mCallCursor.close();
         }
 
         return repeated;

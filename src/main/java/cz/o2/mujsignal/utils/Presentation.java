@@ -56,9 +56,8 @@ public class Presentation {
      * @return unit part of data human readable speed representation
      */
     public static String getHumanReadableSpeedUnits(double speed) {
-        // Uses base-1000 steps for units while the number divides by 1024, e.g. 1,500,000 gives
-        // index 2 and "Mb/s".
-        return getHumanReadableSpeedUnits((int) Math.floor(MathUtils.logBase(1000, speed)));
+        // Uses the 1024 steps that the number divides by, e.g. 1,500,000 gives index 2 and "Mb/s".
+        return getHumanReadableSpeedUnits((int) Math.floor(MathUtils.logBase(1024, speed)));
     }
 
     /**
@@ -119,9 +118,9 @@ public class Presentation {
     public static String getHumanReadableDataNumberBinary(double number, int digits, int measure) {
         int prefixIndex;
         if (measure == -1) {
-            // Index from base 1000 while scaling by 1024, e.g. 1,000,000 gives index 2 and shows
-            // 0.95.
-            prefixIndex = (int) Math.floor(MathUtils.logBase(1000, number));
+            // Index from base 1024 as the scaling, e.g. 1,000,000 gives index 1 and shows 976.56;
+            // zero has no logarithm and stays at index 0.
+            prefixIndex = Math.max(0, (int) Math.floor(MathUtils.logBase(1024, number)));
         }
         else {
             prefixIndex = measure;
@@ -139,7 +138,7 @@ public class Presentation {
      * @return unit part of data human readable data volume representation
      */
     public static String getHumanReadableDataVolumeUnits(double bytes) {
-        return getHumanReadableDataVolumeUnits((int) Math.floor(MathUtils.logBase(1000, bytes)));
+        return getHumanReadableDataVolumeUnits((int) Math.floor(MathUtils.logBase(1024, bytes)));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,7 +58,8 @@ public class DataUsageActivityTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
+        // labels as apps style them
+        info.applicationInfo.nonLocalizedLabel = new SpannedString(label);
         shadowOf(Phone.app().getPackageManager()).installPackage(info);
         shadowOf(Phone.app().getPackageManager()).setPackagesForUid(uid, name);
     }

@@ -1,5 +1,6 @@
 package cz.o2.mujsignal.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import cz.o2.mujsignal.Phone;
 import cz.o2.mujsignal.R;
 import cz.o2.mujsignal.Stubs;
+import cz.o2.mujsignal.utils.PreferenceManager;
 import cz.o2.mujsignal.utils.Presentation;
 import cz.o2.mujsignal.utils.database.ResultHandler;
 import cz.o2.mujsignal.utils.database.ResultList;
 import cz.o2.mujsignal.utils.database.SpeedTestDatabaseClient;
 import cz.o2.mujsignal.utils.list.SpeedTestResultListAdapter;
+import cz.o2.mujsignal.utils.speedtest.SpeedTest;
+import cz.o2.mujsignal.utils.task.PingTestTask;
 
 /** Job 3: the speed test from the dashboard's button, its stored result and the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,11 +119,37 @@ public class SpeedTestActivityTest {
     }
 
     @Test
+    public void thePingCountsThePacketsSentAndTheRepliesReceived() throws Exception {
+        int[] counted = new int[3];
+        PingTestTask ping = new PingTestTask(Phone.app());
+        ping.setPacketsPerServer(2);
+        ping.setListener(new SpeedTest.PingTestListener() {
+            @Override public void onPingBeforeStarted() { }
+            @Override public void onPingProgressUpdate(int received, int total, Double avgTime) { }
+            @Override public void onPingFinished(Double avgTime, int sent, int received, int lost) {
+                counted[0] = sent;
+                counted[1] = received;
+                counted[2] = lost;
+            }
+            @Override public void onPingCancelled(Double avgTime) { }
+            @Override public void onPingError(String message) { }
+        });
+        ping.execute();
+        Phone.waitFor(() -> counted[0] > 0, 60000);
+        assertArrayEquals(new int[] { 8, 8, 0 }, counted);
+    }
+
+    @Test
     public void withTheServerDownTheScreenSaysSoAndNoCompleteTestIsStored() throws Exception {
         stubs.speedTest.stop();
         final SpeedTestActivity activity = startTest();
         Phone.waitFor(() -> Phone.app().getString(R.string.connectionFailed).equals(text(activity, R.id.statusText)), 60000);
         assertEquals(Phone.app().getString(R.string.connectionFailed), text(activity, R.id.statusText));
+        // an address that is no URL fails the same way
+        for (int i = 1; i <= 5; i++) PreferenceManager.putString(Phone.app(), "SpeedTest.DL_TEST_URL" + i, "no address");
+        SpeedTestActivity again = startTest();
+        Phone.waitFor(() -> Phone.app().getString(R.string.connectionFailed).equals(text(again, R.id.statusText)), 60000);
+        assertEquals(Phone.app().getString(R.string.connectionFailed), text(again, R.id.statusText));
         ResultList stored = new SpeedTestDatabaseClient(Phone.app()).getSpeedTests(null, null, false, true);
         for (int i = 0; stored != null && i < stored.size(); i++) {
             assertEquals(1L, stored.get(i).getLong("incomplete"));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -138,6 +139,8 @@ public class BackgroundSyncTest {
     @Test
     public void aLocationErrorEndsTheSampling() {
         LegalUtils.setTermsAccepted(Phone.app());
+        // a transfer in progress: no speed test joins the sampling
+        shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
         RadioDiagService sampling = Robolectric.buildService(RadioDiagService.class, new Intent()).create().startCommand(0, 1).get();
         sampling.onLocationError(CurrentLocationProvider.GOOGLE_API_CONNECTION_FAILED);
         assertTrue(shadowOf(sampling).isStoppedBySelf());

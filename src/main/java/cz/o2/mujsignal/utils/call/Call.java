@@ -140,6 +140,7 @@ public class Call {
                 this.CALLING_PARTY = number;
             }
         }
+        if (mCallCursor != null) mCallCursor.close();
     }
 
     public Call(Context context, long callId){

@@ -25,7 +25,7 @@ public class DataUsageAxisFormat extends Format {
     }
 
     /**
-     * @param prefixPower power of 1000 for conversion to particular prefix (SI order of magnitude like kilo, mega, etc.); without it the prefix is determined automatically
+     * @param prefixPower power of 1024 for conversion to particular prefix (SI order of magnitude like kilo, mega, etc.); without it the prefix is determined automatically
      */
     public DataUsageAxisFormat(Context context, int prefixPower) {
         this(context);
@@ -45,12 +45,12 @@ public class DataUsageAxisFormat extends Format {
             if (prefixPower != null)
                 power = prefixPower;
             else
-                power = (int)Math.floor(MathUtils.logBase(1000.0, numeric.doubleValue()));
+                power = (int)Math.floor(MathUtils.logBase(1024.0, numeric.doubleValue()));
 
             int decimals = 0;
             // Values below ten units of the chosen prefix get one decimal, e.g. 2.5M shows as 2.5
             // but 25M as 25.
-            if (numeric.doubleValue() < Math.pow(1000.0, power) * 10)
+            if (numeric.doubleValue() < Math.pow(1024.0, power) * 10)
                 decimals = 1;
             buffer = buffer.append(Presentation.getHumanReadableDataVolume(Math.round(numeric.doubleValue()), decimals, power));
         }

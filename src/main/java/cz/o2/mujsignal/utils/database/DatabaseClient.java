@@ -60,9 +60,8 @@ public class DatabaseClient {
                 // A null callId is stored as SQL NULL.
                 cv.put(Database.COL_REPORT_CALL_ID, callId);
 
-                // insert returns -1 on failure. The samples below would then be stored with
-                // report_id -1.
-                reportId = dbh.insert(Database.TABLE_REPORTS, null, cv);
+                // A failed insert throws, so no sample is stored without its report.
+                reportId = dbh.insertOrThrow(Database.TABLE_REPORTS, null, cv);
 
 
                 // samples
@@ -96,6 +95,8 @@ public class DatabaseClient {
 
             } catch (Exception e){
                 e.printStackTrace();
+                // the report was rolled back with its samples
+                reportId = -1;
             }
 
             dbh.endTransaction();

@@ -307,6 +307,7 @@ public class UsageDatabaseClient extends DatabaseClient {
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 affected_rows = cursor.getInt(0);
             }
+            if (cursor != null) cursor.close();
 
             // Zero means no row matched this hour, network and uid, so a new bucket row is
             // inserted with the byte counts as its starting totals.

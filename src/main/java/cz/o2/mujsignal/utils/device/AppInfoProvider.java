@@ -70,7 +70,7 @@ public class AppInfoProvider {
 
             try {
                 ApplicationInfo packageInfo = pm.getApplicationInfo(packagename, PackageManager.GET_META_DATA);
-                String name = (String)pm.getApplicationLabel(packageInfo);
+                String name = pm.getApplicationLabel(packageInfo).toString();
 
                 if (name != null && !name.equals("")) {
 

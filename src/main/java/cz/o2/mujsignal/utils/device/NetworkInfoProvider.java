@@ -392,9 +392,9 @@ public class NetworkInfoProvider {
         // calculateSignalLevel returns 0..numLevels-1, so with 100 levels the result is 0..99,
         // never 100.
         int maxWifiLevel = 100; // The signal level as an integer, from 0 to numLevels-1
-        // When WiFi is disconnected, getWifiRssi returns 0. An RSSI of 0 is a strong signal to
-        // calculateSignalLevel, so it yields the top level rather than 0.
-        return WifiManager.calculateSignalLevel(wiFiSignalLevel, maxWifiLevel);
+        // When WiFi is disconnected, getWifiRssi returns 0, which calculateSignalLevel would take
+        // for the strongest signal.
+        return wiFiSignalLevel == 0 ? 0 : WifiManager.calculateSignalLevel(wiFiSignalLevel, maxWifiLevel);
     }
 
     /**

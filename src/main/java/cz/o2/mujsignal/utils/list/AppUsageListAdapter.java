@@ -55,13 +55,14 @@ public class AppUsageListAdapter extends UsageListAdapter {
             if (item.icon == null) {
                 icon.setVisibility(View.GONE);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setImageDrawable(item.icon);
             }
 
-            // Checked for null because the layout may not contain the indicator. It is only ever
-            // made visible, never hidden again.
-            if (item.isPrivileged() && privilegedIndicator != null) {
-                privilegedIndicator.setVisibility(View.VISIBLE);
+            // Checked for null because the layout may not contain the indicator. A recycled row
+            // shows it only for a privileged app.
+            if (privilegedIndicator != null) {
+                privilegedIndicator.setVisibility(item.isPrivileged() ? View.VISIBLE : View.GONE);
             }
         }
 

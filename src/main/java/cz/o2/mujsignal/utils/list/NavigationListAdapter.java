@@ -78,10 +78,11 @@ public class NavigationListAdapter extends BaseAdapter {
 
         name.setText(item);
 
-        // A recycled row keeps the visibility it had, so a GONE icon is not shown again here.
+        // A recycled row shows the icon again for a position that has one.
         if (!hasIcon(position)) {
             icon.setVisibility(View.GONE);
         } else {
+            icon.setVisibility(View.VISIBLE);
             icon.setImageDrawable(getIcon(position));
         }
 

@@ -51,10 +51,11 @@ public class NetworkUsageListAdapter extends UsageListAdapter {
             // itemShare is a fraction; 0.5 gives progress 50.
             itemShare.setProgress((int) Math.round(item.itemShare * 100));
 
-            // Once hidden, the icon stays GONE on a recycled row even for items that have one.
+            // A recycled row shows the icon again for items that have one.
             if (item.icon == null) {
                 icon.setVisibility(View.GONE);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setImageDrawable(item.icon);
             }
         }

@@ -102,11 +102,14 @@ public class CurrentLocationProvider implements
         int availability = avail.isGooglePlayServicesAvailable(mContext);
 
         if (availability == ConnectionResult.SUCCESS) {
-            // The first call only connects; updates are requested from onConnected.
+            // The first call only connects; updates are requested from onConnected. A client that
+            // stopLocationUpdates disconnected connects again the same way.
             if (mGoogleClient == null) {
                 buildGoogleApiClient();
-            } else {
+            } else if (mGoogleClient.isConnected()) {
                 requestLocationUpdates();
+            } else {
+                mGoogleClient.connect();
             }
         } else {
             startLocationManager();

@@ -2,6 +2,8 @@ package cz.o2.mujsignal.utils.task;
 
 import android.content.Context;
 
+import cz.o2.mujsignal.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -194,9 +196,8 @@ public class PingTestTask extends ConnectivityTestTask {
                 // reaches zero or below, ping gets a count it may reject.
                 int packets = Math.min(packetsTotal - packetsTransmitted, packetsPerServer);
 
-                // The count is added before any reply arrives, so packetsReceived reports
-                // requested packets, not replies.
-                packetsReceived += packets;
+                // The packets asked of ping count as sent; replies are counted as they arrive.
+                packetsTransmitted += packets;
 
                 String command = "/system/bin/ping -c " + packets + " -s " + PACKET_SIZE + " " + ip;
                 Process mPingProcess = runtime.exec(command);
@@ -209,14 +210,11 @@ public class PingTestTask extends ConnectivityTestTask {
                 String line = "";
                 while ((line = bufferedReader.readLine()) != null) {
 
-                    // Counts every output line, including headers and the summary, not only
-                    // replies.
-                    packetsTransmitted++;
-
                     Matcher m = pat.matcher(line);
                     Matcher mSummary = patSummary.matcher(line);
 
                     if (m.find()) {
+                        packetsReceived++;
                         // The first measurementDelay replies per server (default 2) are skipped as
                         // warm-up.
                         if (seq++ >= measurementDelay) {
@@ -258,6 +256,8 @@ public class PingTestTask extends ConnectivityTestTask {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                responseMessage = context.getString(R.string.connectionFailed);
+                return false;
             }
 
         }
@@ -310,8 +310,7 @@ public class PingTestTask extends ConnectivityTestTask {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (listener != null) {
-            // doInBackground only returns true, so the error branch is reached only if a subclass
-            // changes that.
+            // doInBackground returns false when ping cannot be run or read.
             if (result) {
                 updateTime();
                 listener.onPingFinished(avgTime, packetsTransmitted, packetsReceived, packetsLost);

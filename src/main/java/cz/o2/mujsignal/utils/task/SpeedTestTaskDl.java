@@ -117,7 +117,7 @@ public class SpeedTestTaskDl extends SpeedTestTask {
             return false;
         } finally {
             // Runs on every exit path, including the early return after a non-200 response.
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         
         return true;

@@ -94,7 +94,7 @@ public class SpeedTestTaskUl extends SpeedTestTask {
             responseMessage = context.getString(R.string.connectionFailed);
             return false;
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         
         return true;
