@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
 import cz.o2.mujsignal.R;
@@ -77,8 +76,9 @@ public class DotProgressIndicator extends View {
 		mDotBaseColor = attributes.getColor(0, mDotBaseColor);
 		mDotIndicatorColor = attributes.getColor(1, mDotIndicatorColor);
 
+		// getDimension already gives pixels for the density.
 		float maxWidth = attributes.getDimension(3, mMaxWidth);
-		mMaxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxWidth, mContext.getResources().getDisplayMetrics());
+		mMaxWidth = maxWidth;
 		
 		mDotPaintBase.setColor(mDotBaseColor);
 		mDotPaintBase.setAntiAlias(true);

@@ -120,11 +120,15 @@ public class FeedbackProgressWheel extends ProgressWheel {
         // asymmetric padding puts the circle off-centre.
         r = Math.round(Math.min(innerHeight / 2, innerWidth / 2));
         // Icons are centred on the whole view and clamped at 0 so an icon larger than the view
-        // starts at the edge; both icon attributes must be set or this throws.
-        okLeft = Math.max(0, (w - okIcon.getIntrinsicWidth()) / 2);
-        okTop = Math.max(0, (h - okIcon.getIntrinsicHeight()) / 2);
-        nokLeft = Math.max(0, (w - nokIcon.getIntrinsicWidth()) / 2);
-        nokTop = Math.max(0, (h - nokIcon.getIntrinsicHeight()) / 2);
+        // starts at the edge; an icon that is not set is not placed or drawn.
+        if (okIcon != null) {
+            okLeft = Math.max(0, (w - okIcon.getIntrinsicWidth()) / 2);
+            okTop = Math.max(0, (h - okIcon.getIntrinsicHeight()) / 2);
+        }
+        if (nokIcon != null) {
+            nokLeft = Math.max(0, (w - nokIcon.getIntrinsicWidth()) / 2);
+            nokTop = Math.max(0, (h - nokIcon.getIntrinsicHeight()) / 2);
+        }
     }
 
     /**
@@ -223,10 +227,10 @@ public class FeedbackProgressWheel extends ProgressWheel {
                 } else {
                     if (feedback.equals(FeedbackType.OK)) {
                         canvas.drawCircle(this.cx, this.cy, this.r, okPaint);
-                        canvas.drawBitmap(okIcon.getBitmap(), this.okLeft, this.okTop, null);
+                        if (okIcon != null) canvas.drawBitmap(okIcon.getBitmap(), this.okLeft, this.okTop, null);
                     } else {
                         canvas.drawCircle(this.cx, this.cy, this.r, nokPaint);
-                        canvas.drawBitmap(nokIcon.getBitmap(), this.nokLeft, this.nokTop, null);
+                        if (nokIcon != null) canvas.drawBitmap(nokIcon.getBitmap(), this.nokLeft, this.nokTop, null);
                     }
                 }
             }

@@ -82,12 +82,10 @@ public class GaugeView extends View {
 	
 	/** Transformation class used for transforming value according to the requested scale */
 	protected InputValueTransformation mValueTransformation = new InputValueTransformation() {
-		// The default divides by the range width without subtracting min, so a non-zero mMinValue
-		// shifts every angle.
 		@Override
 		public double transform(float input, float min, float max) {
 			// Linear transformation by default
-			return (double) input / (max - min);
+			return (double) (input - min) / (max - min);
 		}
 	};
 	
@@ -101,7 +99,7 @@ public class GaugeView extends View {
 	protected float mRange3Angle = mSweepAngle;
 
 	public GaugeView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public GaugeView(Context context, AttributeSet attrs) {
@@ -171,11 +169,10 @@ public class GaugeView extends View {
 
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// The larger view dimension is used, so in a non-square view the arc bounds can extend
-		// past the shorter side.
-		mGaugeRadius = Math.max(w, h) - mGaugeWidth;
+		// The shorter view dimension is used, so in a non-square view the arc stays inside it.
+		mGaugeRadius = Math.min(w, h) - mGaugeWidth;
 		
-		mScaleRadius = Math.max(w, h) - mScaleWidth * 2 - mGaugeWidth;
+		mScaleRadius = Math.min(w, h) - mScaleWidth * 2 - mGaugeWidth;
 		
 		float left = (float) (0 + mGaugeWidth / 2 );
 		float right = (float) (mGaugeRadius + mGaugeWidth / 2);
@@ -248,9 +245,8 @@ public class GaugeView extends View {
 	 * @return transformed angle according to specified transformation
 	 */
 	protected float getAngleForValue(float value) {
-		// The modulo wraps the angle to below mSweepAngle, so a value at exactly max maps to 0
-		// rather than a full sweep; e.g. 25 of 0..50 gives 110.
-		return mSweepAngle * (float) mValueTransformation.transform(value, mMinValue, mMaxValue) % mSweepAngle;
+		// A value at max maps to the full sweep; e.g. 25 of 0..50 gives 110.
+		return mSweepAngle * (float) mValueTransformation.transform(value, mMinValue, mMaxValue);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class IndicatorTextView extends TextView {
 	protected int mActiveColor = Color.TRANSPARENT;
 	
 	public IndicatorTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public IndicatorTextView(Context context, AttributeSet attrs) {

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cz.o2.mujsignal.Phone;
@@ -116,6 +118,14 @@ public class SpeedTestActivityTest {
 
         screen.restart().resume();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startTest).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void theProgressDotsKeepToTheirWidthOnADenseScreen() {
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        // 300dp at three pixels a dp
+        assertEquals(900f, (float) ReflectionHelpers.getField(activity.findViewById(R.id.progressBar), "mMaxWidth"), 0f);
     }
 
     @Test
