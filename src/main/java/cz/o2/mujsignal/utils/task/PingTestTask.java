@@ -247,6 +247,8 @@ public class PingTestTask extends ConnectivityTestTask {
                     }
 
                 }
+                bufferedReader.close();
+                mPingProcess.destroy();
 
                 // Stops moving to the next server once the cap has passed, even without the
                 // in-loop check firing.
