@@ -112,7 +112,6 @@ public class SpeedTestActivity extends BaseActivity
 
     protected SpeedTest mSpeedTest;
 
-    protected boolean mShowStartButton = true;
     protected boolean mStartImmediate = false;
 
     @Override
@@ -156,7 +155,6 @@ public class SpeedTestActivity extends BaseActivity
     }
 
     public void setShowStartTestButton(boolean show) {
-        mShowStartButton = show;
         if (show) {
             // The highlights and the start button occupy the same place, so only one of them is
             // visible.

@@ -359,12 +359,13 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
             mCallCursor.close();
 
             number = normalizeNumber(number);
+            // the other party: the one called on an outgoing call, else the one calling
+            String otherParty = Call.CallType.OUTGOING.equals(mCallType) ? mCalledNumber : mCallingNumber;
 
             // Only the newest log entry is examined; a missed one never counts as a repeat.
             if (type == CallLog.Calls.MISSED_TYPE)
                 repeated = false;
-            else if (Call.CallType.OUTGOING.equals(mCallType) ? mCalledNumber != null && !mCalledNumber.equals(number)
-                    : mCallingNumber != null && !mCallingNumber.equals(number))
+            else if (otherParty != null && !otherParty.equals(number))
                 repeated = false;
             else if (duration * 1000L + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
                 repeated = true;

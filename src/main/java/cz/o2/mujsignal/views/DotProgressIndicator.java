@@ -51,18 +51,13 @@ public class DotProgressIndicator extends View {
 	/** Inner drawing height without padding */
 	protected float mInnerHeight;
 	
-	/** Context is needed for some operations */
-	protected Context mContext;
-	
 	public DotProgressIndicator(Context context) {
 		super(context);
-		this.mContext = context;
 	}
 
 	public DotProgressIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		this.mContext = context;
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.DotProgressIndicator);
 		setAttributes(attributes);
 	}
@@ -77,8 +72,7 @@ public class DotProgressIndicator extends View {
 		mDotIndicatorColor = attributes.getColor(1, mDotIndicatorColor);
 
 		// getDimension already gives pixels for the density.
-		float maxWidth = attributes.getDimension(3, mMaxWidth);
-		mMaxWidth = maxWidth;
+		mMaxWidth = attributes.getDimension(3, mMaxWidth);
 		
 		mDotPaintBase.setColor(mDotBaseColor);
 		mDotPaintBase.setAntiAlias(true);

@@ -34,9 +34,9 @@ import cz.o2.mujsignal.services.RadioDiagService;
 import cz.o2.mujsignal.utils.LegalUtils;
 import cz.o2.mujsignal.utils.PreferenceManager;
 import cz.o2.mujsignal.utils.database.DatabaseClient;
-import cz.o2.mujsignal.utils.location.CurrentLocationProvider;
 import cz.o2.mujsignal.utils.database.SpeedTestDatabaseClient;
 import cz.o2.mujsignal.utils.database.UsageDatabaseClient;
+import cz.o2.mujsignal.utils.location.CurrentLocationProvider;
 import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 import stubs.SyncStub;
 
