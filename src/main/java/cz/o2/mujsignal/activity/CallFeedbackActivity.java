@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import cz.o2.mujsignal.R;
+import cz.o2.mujsignal.services.CallDiagService;
 import cz.o2.mujsignal.services.OrchestratorService;
 import cz.o2.mujsignal.utils.database.DatabaseClient;
 
@@ -53,9 +54,9 @@ public class CallFeedbackActivity extends BaseActivity {
         setFinishOnTouchOutside(false);
 
         Intent intent = getIntent();
-        this.reason = intent.getStringExtra("FeedbackReason");
+        this.reason = intent.getStringExtra(CallDiagService.EXTRA_FEEDBACK_REASON);
         // A -1 call id means the intent carried none, and it is stored as given.
-        this.callId = intent.getLongExtra("CallId", -1);
+        this.callId = intent.getLongExtra(CallDiagService.EXTRA_CALL_ID, -1);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new
             ContextThemeWrapper(this, android.R.style.Theme_Material_Light_Dialog));

@@ -550,7 +550,7 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
 
     protected void startSpeedTestActivity(boolean startTest) {
         Intent speedTestIntent = new Intent(this, SpeedTestActivity.class);
-        speedTestIntent.putExtra("StartImmediately", startTest);
+        speedTestIntent.putExtra(SpeedTestActivity.EXTRA_START_IMMEDIATELY, startTest);
         startActivity(speedTestIntent);
     }
 

@@ -221,7 +221,7 @@ public class DataSyncManager {
         mErrorMessage = null;
         try {
             HttpRequestData postData = new HttpRequestData();
-            postData.put("data", data);
+            postData.put(MujSignalApiClient.DATA_KEY, data);
 
             JSONObject response = client.callFunction(url, RestfulClient.Method.POST, postData);
 

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import cz.o2.mujsignal.R;
 import cz.o2.mujsignal.activity.CallFeedbackActivity;
+import cz.o2.mujsignal.modules.receiver.CallStateReceiver;
 import cz.o2.mujsignal.utils.LogUtil;
 import cz.o2.mujsignal.utils.PreferenceManager;
 import cz.o2.mujsignal.utils.call.Call;
@@ -87,10 +88,10 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing CallEvent is treated as an end of call and also stops the service, since no
         // further events for this instance are expected.
-        String callEvent = intent.getStringExtra("CallEvent");
+        String callEvent = intent.getStringExtra(CallStateReceiver.EXTRA_EVENT);
 
-        String incomingNumber = intent.getStringExtra("IncomingNumber");
-        String outgoingNumber = intent.getStringExtra("OutgoingNumber");
+        String incomingNumber = intent.getStringExtra(CallStateReceiver.EXTRA_INCOMING_NUMBER);
+        String outgoingNumber = intent.getStringExtra(CallStateReceiver.EXTRA_OUTGOING_NUMBER);
 
         if (callEvent == null) {
             endCall();

@@ -85,7 +85,7 @@ public class OrchestratorService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Extract the fields from the intent bundle
-        BaseService.ServiceIntentSource source = (BaseService.ServiceIntentSource) intent.getSerializableExtra("IntentSource");
+        BaseService.ServiceIntentSource source = (BaseService.ServiceIntentSource) intent.getSerializableExtra(BaseService.EXTRA_INTENT_SOURCE);
 
         // With startImmediate false, this asks AlarmReceiver to set the repeating alarm without
         // firing it at once.
@@ -107,7 +107,7 @@ public class OrchestratorService extends IntentService {
     protected void takeRadioSnapshot(BaseService.ServiceIntentSource source) {
         // The source is passed on so RadioDiagService can log what triggered this snapshot.
         Intent serviceIntent = new Intent(this, RadioDiagService.class);
-        serviceIntent.putExtra("IntentSource", source);
+        serviceIntent.putExtra(BaseService.EXTRA_INTENT_SOURCE, source);
 
         startService(serviceIntent);
     }

@@ -80,9 +80,9 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Read the service intent source
-        ServiceIntentSource source = (ServiceIntentSource) intent.getSerializableExtra("IntentSource");
+        ServiceIntentSource source = (ServiceIntentSource) intent.getSerializableExtra(EXTRA_INTENT_SOURCE);
 
-        // source may be null if the starter put no "IntentSource" extra.
+        // source may be null if the starter put no EXTRA_INTENT_SOURCE extra.
         LogUtil.w("RadioDiagService started by " + source);
 
         // Init speed test in the background until we get a location:

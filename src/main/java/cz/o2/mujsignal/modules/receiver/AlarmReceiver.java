@@ -57,7 +57,7 @@ public class AlarmReceiver extends TermsAwareWakefulBroadcastReceiver {
         LogUtil.d("");
 
         Intent intent = new Intent(context.getApplicationContext(), OrchestratorService.class);
-        intent.putExtra("IntentSource", BaseService.ServiceIntentSource.ALARMMANAGER);
+        intent.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.ALARMMANAGER);
         // Goes through startWakefulService, so the wake lock is held until the started service
         // releases it.
         startWakefulService(context, intent);
@@ -68,7 +68,7 @@ public class AlarmReceiver extends TermsAwareWakefulBroadcastReceiver {
         LogUtil.d("");
 
         Intent intent = new Intent(context.getApplicationContext(), DataUsageCollectorService.class);
-        intent.putExtra("IntentSource", BaseService.ServiceIntentSource.ALARMMANAGER);
+        intent.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.ALARMMANAGER);
         startWakefulService(context, intent);
     }
 

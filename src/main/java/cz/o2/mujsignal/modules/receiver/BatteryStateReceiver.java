@@ -23,7 +23,7 @@ public class BatteryStateReceiver extends TermsAwareWakefulBroadcastReceiver {
 
     protected void startAssistService(Context context) {
         Intent i = new Intent(context, OrchestratorService.class);
-        i.putExtra("IntentSource", BaseService.ServiceIntentSource.BATTERYMANAGER);
+        i.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.BATTERYMANAGER);
         // A plain startService, so no wake lock from this wakeful receiver is handed on.
         context.startService(i);
     }

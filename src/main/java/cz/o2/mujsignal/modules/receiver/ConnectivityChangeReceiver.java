@@ -14,7 +14,7 @@ public class ConnectivityChangeReceiver extends TermsAwareWakefulBroadcastReceiv
     @Override
     public void onHandleBroadcast(Context context, Intent intent) {
         Intent i = new Intent(context, DataUsageCollectorService.class);
-        i.putExtra("IntentSource", BaseService.ServiceIntentSource.CONNECTIVITYRECEIVER);
+        i.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.CONNECTIVITYRECEIVER);
         // startService is used, so no wake lock is passed to the service.
         context.startService(i);
     }

@@ -18,7 +18,7 @@ public class GpsStateReceiver extends TermsAwareWakefulBroadcastReceiver {
         // A broadcast that reports GPS being turned off starts nothing.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Intent i = new Intent(context, OrchestratorService.class);
-            i.putExtra("IntentSource", BaseService.ServiceIntentSource.GPSSTATERECEIVER);
+            i.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.GPSSTATERECEIVER);
             context.startService(i);
         }
 

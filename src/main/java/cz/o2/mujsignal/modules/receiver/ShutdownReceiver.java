@@ -13,7 +13,7 @@ public class ShutdownReceiver extends TermsAwareBroadcastReceiver {
     @Override
     public void onHandleBroadcast(Context context, Intent intent) {
         Intent i = new Intent(context, DataUsageCollectorService.class);
-        i.putExtra("IntentSource", BaseService.ServiceIntentSource.SHUTDOWNRECEIVER);
+        i.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.SHUTDOWNRECEIVER);
         // Tagged SHUTDOWNRECEIVER so the service can tell where the request came from.
         context.startService(i);
     }

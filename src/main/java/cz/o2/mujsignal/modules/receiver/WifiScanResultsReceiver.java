@@ -13,7 +13,7 @@ public class WifiScanResultsReceiver extends TermsAwareWakefulBroadcastReceiver 
     @Override
     public void onHandleBroadcast(Context context, Intent intent) {
         Intent i = new Intent(context, OrchestratorService.class);
-        i.putExtra("IntentSource", BaseService.ServiceIntentSource.WIFISCANRESULTSRECEIVER);
+        i.putExtra(BaseService.EXTRA_INTENT_SOURCE, BaseService.ServiceIntentSource.WIFISCANRESULTSRECEIVER);
         // startService, not startWakefulService, so no wake lock is held for the service.
         context.startService(i);
     }
