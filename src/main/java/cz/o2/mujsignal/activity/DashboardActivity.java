@@ -47,6 +47,7 @@ import cz.o2.mujsignal.utils.device.NetworkInfoProvider;
 import cz.o2.mujsignal.utils.list.NavigationListAdapter;
 import cz.o2.mujsignal.utils.task.GenerateDummyUsageTask;
 import cz.o2.mujsignal.utils.usage.DataPlan;
+import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 import cz.o2.mujsignal.views.IndicatorTextView;
 import cz.o2.mujsignal.views.SignalStrengthIndicator;
 
@@ -431,9 +432,9 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
             GregorianCalendar end = dp.getCurrentDataPlanEndDate();
 
             UsageDatabaseClient dbh = new UsageDatabaseClient(this);
-            // The total covers the current data plan period from start to end. Uid -100 is passed
-            // as the code gives it; its meaning is not defined here.
-            Long bytesTotal = dbh.getTotalUsageByUid(start.getTimeInMillis(), end.getTimeInMillis(), -100);
+            // The total covers the current data plan period from start to end, read from the rows
+            // of the total pseudo UID.
+            Long bytesTotal = dbh.getTotalUsageByUid(start.getTimeInMillis(), end.getTimeInMillis(), UsageSnapshot.TOTAL_PSEUDO_UID);
 
             // A Long is never NaN, so only null or 0 leads to the placeholder. The units below
             // still receive the raw, possibly null, value.
@@ -680,16 +681,16 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
 
             // Switch on concrete service
             switch (mNetworkType) {
-                case "2G":
+                case NetworkInfoProvider.MOBILE_NETWORK_2G:
                     mNetworkIndicatorGsm.setActive(true);
                     break;
-                case "3G":
+                case NetworkInfoProvider.MOBILE_NETWORK_3G:
                     mNetworkIndicatorUmts.setActive(true);
                     break;
-                case "4G":
+                case NetworkInfoProvider.MOBILE_NETWORK_4G:
                     mNetworkIndicatorLte.setActive(true);
                     break;
-                case "CDMA":
+                case NetworkInfoProvider.MOBILE_NETWORK_CDMA:
                     mNetworkIndicatorCdma.setVisibility(View.VISIBLE);
                     mNetworkIndicatorCdma.setActive(true);
                     break;

@@ -43,6 +43,7 @@ import cz.o2.mujsignal.utils.task.GetUsageListDataTask;
 import cz.o2.mujsignal.utils.usage.DataPlan;
 import cz.o2.mujsignal.utils.usage.UsageItem;
 import cz.o2.mujsignal.utils.usage.UsageListMode;
+import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 import cz.o2.mujsignal.views.NonScrollingListView;
 
 import java.math.RoundingMode;
@@ -69,7 +70,7 @@ public class DataUsageActivity extends BaseActivity
 {
     protected UsageDatabaseClient dbh;
     protected DataRange range = DataRange.DAY;
-    protected long interval = 3600 * 1000L;
+    protected long interval = Presentation.INTERVAL_HOUR;
 
     protected final static String EXTRA_STATE_RANGE = "Range";
     protected final static String EXTRA_STATE_FROM_TS = "FromTS";
@@ -433,7 +434,7 @@ public class DataUsageActivity extends BaseActivity
                 toTimestamp = (GregorianCalendar) fromTimestamp.clone();
 
                 //Hour
-                interval = 3600 * 1000L;
+                interval = Presentation.INTERVAL_HOUR;
                 expectedSetSize = 24;
                 mUsageGraph.setSnapToInterval(true);
                 mUsageGraph.setDomainStep(XYStepMode.INCREMENT_BY_VAL, interval * 4);
@@ -448,7 +449,7 @@ public class DataUsageActivity extends BaseActivity
                 toTimestamp.add(GregorianCalendar.DAY_OF_MONTH, -1);
 
                 //Day
-                interval = 24 * 3600 * 1000L;
+                interval = Presentation.INTERVAL_DAY;
                 expectedSetSize = 31;
                 mUsageGraph.setSnapToInterval(false);
                 mUsageGraph.setDomainStep(XYStepMode.INCREMENT_BY_VAL, interval * 5);
@@ -462,7 +463,7 @@ public class DataUsageActivity extends BaseActivity
                 toTimestamp.set(GregorianCalendar.DAY_OF_MONTH, 31);
 
                 //30 days
-                interval = 30 * 24 * 3600 * 1000L;
+                interval = Presentation.INTERVAL_MONTH;
                 expectedSetSize = 12;
                 mUsageGraph.setSnapToInterval(false);
                 mUsageGraph.setDomainStep(XYStepMode.INCREMENT_BY_PIXELS, Presentation.dpToPx(this, 50));
@@ -479,7 +480,7 @@ public class DataUsageActivity extends BaseActivity
                 toTimestamp.add(GregorianCalendar.DAY_OF_MONTH, -1);
 
                 //Day
-                interval = 24 * 3600 * 1000L;
+                interval = Presentation.INTERVAL_DAY;
                 expectedSetSize = 7;
                 mUsageGraph.setSnapToInterval(true);
                 mUsageGraph.setDomainStep(XYStepMode.INCREMENT_BY_VAL, interval);
@@ -491,7 +492,7 @@ public class DataUsageActivity extends BaseActivity
                 toTimestamp = dp.getCurrentDataPlanEndDate();
 
                 //Day
-                interval = 24 * 3600 * 1000L;
+                interval = Presentation.INTERVAL_DAY;
                 expectedSetSize = 31;
                 mUsageGraph.setSnapToInterval(false);
                 mUsageGraph.setDomainStep(XYStepMode.INCREMENT_BY_PIXELS, Presentation.dpToPx(this, 50));
@@ -551,10 +552,10 @@ public class DataUsageActivity extends BaseActivity
         for (ResultHandler result : results) {
             long bytes = result.getLong(Database.COL_USAGE_TOTAL);
 
-            //UID -100 carries the total measured usage, -101 is excluded from the maximum
-            if (result.getInt(Database.COL_USAGE_UID) == -100) {
+            //The total pseudo UID carries the total measured usage, the mobile one is excluded from the maximum
+            if (result.getInt(Database.COL_USAGE_UID) == UsageSnapshot.TOTAL_PSEUDO_UID) {
                 totalMeasuredBytes = bytes;
-            } else if (!(result.getInt(Database.COL_USAGE_UID) == -101 || result.getInt(Database.COL_USAGE_UID) == -100)) {
+            } else if (!(result.getInt(Database.COL_USAGE_UID) == UsageSnapshot.TOTAL_MOBILE_PSEUDO_UID || result.getInt(Database.COL_USAGE_UID) == UsageSnapshot.TOTAL_PSEUDO_UID)) {
                 maxBytes = Math.max(maxBytes, bytes);
             }
         }
@@ -571,7 +572,7 @@ public class DataUsageActivity extends BaseActivity
             Long bytes = result.getLong(Database.COL_USAGE_TOTAL);
 
             // getPackagesForUid gives null for UIDs with no installed package, and that includes
-            // the special -100 and -101 rows, so they never show as list items.
+            // the two pseudo UID rows, so they never show as list items.
             if (packages == null) {
                 continue; //UID may have been removed
             }
@@ -659,17 +660,17 @@ public class DataUsageActivity extends BaseActivity
                 continue;
 
             switch (type) {
-                case "WIFI":
+                case NetworkInfoProvider.NETWORK_TYPE_WIFI:
                     icon = ContextCompat.getDrawable(this, R.drawable.ic_wifi_black_48dp);
                     break;
-                case "MOBILE":
+                case NetworkInfoProvider.NETWORK_TYPE_MOBILE:
                     icon = ContextCompat.getDrawable(this, R.drawable.ic_stay_primary_portrait_black_48dp);
                     // Mobile rows are shown by radio subtype and generation. The stored network
                     // name is used to look up the carrier, which becomes the description.
                     name = subtype + " (" + NetworkInfoProvider.getMobileNetworkGeneration(subtype) + ")";
                     description = NetworkInfoProvider.getCarrierName(result.getString(Database.COL_USAGE_NTW_NAME));
                     break;
-                case "UNKNOWN":
+                case NetworkInfoProvider.NETWORK_TYPE_UNKNOWN:
                     name = getString(R.string.usage_ntwUnknown);
                     description = "";
                     break;

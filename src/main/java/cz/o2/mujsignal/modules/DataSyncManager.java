@@ -121,7 +121,7 @@ public class DataSyncManager {
         if (bs.isFullOrCharging() && (lastSync < System.currentTimeMillis() - PreferenceManager.getLongConstant(getClass(), mContext, "MIN_SYNC_DELAY"))) {
             // máme půl hodiny starého counteru
             return true;
-        } else if (bs.getLevel() > 0.2F) {
+        } else if (bs.getLevel() > BatteryStatus.LEVEL_LOW) {
             // jsme na síťce (Wi-Fi) a máme více než 3 hodiny staré počitátko?
             if (NetworkInfoProvider.isWifiConnected(mContext) && (lastSync < System.currentTimeMillis() - PreferenceManager.getLongConstant(getClass(), mContext, "MIN_SYNC_INTERVAL"))) {
                 return true;

@@ -189,15 +189,15 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
                 long id = getDb().saveRadioReport(report);
                 mRadioReportIds.add(id);
                 for (Cell cell : report) {
-                    // Only cells with INTERFACE_TYPE 1 feed the histories, and network type 3 is
-                    // never counted as a network handover.
-                    if (cell != null && cell.INTERFACE_TYPE == 1) {
+                    // Only cellular cells feed the histories, and LTE is never counted as a network
+                    // handover.
+                    if (cell != null && cell.INTERFACE_TYPE == Cell.INTERFACE_CELLULAR) {
                         // Histories hold distinct values, so their sizes count distinct cells,
                         // LACs and network types seen during the call.
                         if (!mCellHistory.contains(cell.CID)) mCellHistory.add(cell.CID);
                         if (!mLacHistory.contains(cell.LAC)) mLacHistory.add(cell.LAC);
                         if (!mNetworkTypeHistory.contains(cell.NETWORK_TYPE) &&
-                                cell.NETWORK_TYPE != 3)
+                                cell.NETWORK_TYPE != Cell.TYPE_LTE)
                             mNetworkTypeHistory.add(cell.NETWORK_TYPE);
                     }
                 }

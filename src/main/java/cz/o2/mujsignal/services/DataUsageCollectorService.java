@@ -111,7 +111,7 @@ public class DataUsageCollectorService extends IntentService {
         // get latest usage snapshot
         boolean needsSnapshot = false;
         ResultHandler latestSnapshot =
-                ((UsageDatabaseClient) getDatabaseHandler()).getLatestUsageSnapshot(-100);
+                ((UsageDatabaseClient) getDatabaseHandler()).getLatestUsageSnapshot(UsageSnapshot.TOTAL_PSEUDO_UID);
 
         // With no earlier snapshot only the state is recorded as a baseline and no snapshot is
         // taken this time.

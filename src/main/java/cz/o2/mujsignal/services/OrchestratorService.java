@@ -282,11 +282,11 @@ public class OrchestratorService extends IntentService {
         if (bs.isFullOrCharging()) {
             targetInterval = Math.round(PreferenceManager.getFloatConstant(OrchestratorService.class, context, "INTERVAL_LEVEL_INTENSIVE") * maxInterval);
         } else {
-            if (bs.getLevel() > 0.9f)
+            if (bs.getLevel() > BatteryStatus.LEVEL_HIGH)
                 targetInterval = Math.round(PreferenceManager.getFloatConstant(OrchestratorService.class, context, "INTERVAL_LEVEL_INTENSIVE") * maxInterval);
-            else if (bs.getLevel() > 0.4f)
+            else if (bs.getLevel() > BatteryStatus.LEVEL_MODERATE)
                 targetInterval = Math.round(PreferenceManager.getFloatConstant(OrchestratorService.class, context, "INTERVAL_LEVEL_HIGH") * maxInterval);
-            else if (bs.getLevel() > 0.2f)
+            else if (bs.getLevel() > BatteryStatus.LEVEL_LOW)
                 targetInterval = Math.round(PreferenceManager.getFloatConstant(OrchestratorService.class, context, "INTERVAL_LEVEL_MODERATE") * maxInterval);
         }
 

@@ -67,12 +67,12 @@ public class DotProgressIndicator extends View {
 	 * @param attributes
 	 */
 	protected void setAttributes(TypedArray attributes) {
-		mDotCount = attributes.getInt(2, mDotCount);
-		mDotBaseColor = attributes.getColor(0, mDotBaseColor);
-		mDotIndicatorColor = attributes.getColor(1, mDotIndicatorColor);
+		mDotCount = attributes.getInt(R.styleable.DotProgressIndicator_dotsCount, mDotCount);
+		mDotBaseColor = attributes.getColor(R.styleable.DotProgressIndicator_dotBaseColor, mDotBaseColor);
+		mDotIndicatorColor = attributes.getColor(R.styleable.DotProgressIndicator_dotIndicatorColor, mDotIndicatorColor);
 
 		// getDimension already gives pixels for the density.
-		mMaxWidth = attributes.getDimension(3, mMaxWidth);
+		mMaxWidth = attributes.getDimension(R.styleable.DotProgressIndicator_dotsMaxWidth, mMaxWidth);
 		
 		mDotPaintBase.setColor(mDotBaseColor);
 		mDotPaintBase.setAntiAlias(true);

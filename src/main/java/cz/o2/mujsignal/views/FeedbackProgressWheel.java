@@ -89,14 +89,14 @@ public class FeedbackProgressWheel extends ProgressWheel {
     }
 
     protected void setAttributes(TypedArray attributes) {
-        okColor = attributes.getColor(0,
+        okColor = attributes.getColor(R.styleable.FeedbackProgressWheel_feedbackColorOk,
                 okColor);
-        nokColor = attributes.getColor(1,
+        nokColor = attributes.getColor(R.styleable.FeedbackProgressWheel_feedbackColorWrong,
                 nokColor);
         okPaint.setColor(okColor);
         nokPaint.setColor(nokColor);
-        okIcon = (BitmapDrawable) attributes.getDrawable(2);
-        nokIcon = (BitmapDrawable) attributes.getDrawable(3);
+        okIcon = (BitmapDrawable) attributes.getDrawable(R.styleable.FeedbackProgressWheel_feedbackIconOk);
+        nokIcon = (BitmapDrawable) attributes.getDrawable(R.styleable.FeedbackProgressWheel_feedbackIconWrong);
 
         attributes.recycle();
     }

@@ -111,28 +111,28 @@ public class GaugeView extends View {
 	protected void setAttributes(TypedArray attributes) {
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		
-		mGaugeColor = attributes.getColor(0, mGaugeColor);
-		mRange1Color = attributes.getColor(1, mRange1Color);
-		mRange2Color = attributes.getColor(2, mRange2Color);
-		mRange3Color = attributes.getColor(3, mRange3Color);
-		mStopTextColor = attributes.getColor(4, mStopTextColor);
+		mGaugeColor = attributes.getColor(R.styleable.Gauge_colorGauge, mGaugeColor);
+		mRange1Color = attributes.getColor(R.styleable.Gauge_colorRange1, mRange1Color);
+		mRange2Color = attributes.getColor(R.styleable.Gauge_colorRange2, mRange2Color);
+		mRange3Color = attributes.getColor(R.styleable.Gauge_colorRange3, mRange3Color);
+		mStopTextColor = attributes.getColor(R.styleable.Gauge_colorStopText, mStopTextColor);
 		
 		// Widths and text size are read as plain floats in dp and converted to pixels here.
-		mGaugeWidth = attributes.getFloat(6, mGaugeWidth);
+		mGaugeWidth = attributes.getFloat(R.styleable.Gauge_gaugeWidth, mGaugeWidth);
 		mGaugeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mGaugeWidth, metrics);
 		
-		mScaleWidth = attributes.getFloat(5, mScaleWidth);
+		mScaleWidth = attributes.getFloat(R.styleable.Gauge_gaugeScaleWidth, mScaleWidth);
 		mScaleWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScaleWidth, metrics);
 
-		mTextSize = attributes.getFloat(11, mTextSize);
+		mTextSize = attributes.getFloat(R.styleable.Gauge_valueTextSize, mTextSize);
 		mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mTextSize, metrics);
 		
-		mMinValue = attributes.getFloat(7, mMinValue);
-		mMaxValue = attributes.getFloat(8, mMaxValue);
+		mMinValue = attributes.getFloat(R.styleable.Gauge_scaleFrom, mMinValue);
+		mMaxValue = attributes.getFloat(R.styleable.Gauge_scaleTo, mMaxValue);
 		
-		mRange1Max = attributes.getFloat(9, mRange1Max);
+		mRange1Max = attributes.getFloat(R.styleable.Gauge_threshold1, mRange1Max);
 				
-		mRange2Max = attributes.getFloat(10, mRange2Max);
+		mRange2Max = attributes.getFloat(R.styleable.Gauge_threshold2, mRange2Max);
 		
 		// Range angles are stored as successive spans; the third takes whatever of the sweep is
 		// left.

@@ -49,10 +49,10 @@ public class IndicatorTextView extends TextView {
 	 * @param attributes
 	 */
 	protected void setAttributes(TypedArray attributes) {
-		this.mActive = attributes.getBoolean(0, mActive);
+		this.mActive = attributes.getBoolean(R.styleable.IndicatorTextView_indicatorActive, mActive);
 		// The basic color is captured after the superclass applied XML text color, so it reflects
 		// the inflated style.
-		this.mActiveColor = attributes.getInt(1, mActiveColor);
+		this.mActiveColor = attributes.getInt(R.styleable.IndicatorTextView_indicatorActiveColor, mActiveColor);
 		this.mBasicColor = getCurrentTextColor();
 		
 		attributes.recycle();

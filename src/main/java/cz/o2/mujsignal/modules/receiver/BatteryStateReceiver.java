@@ -14,7 +14,7 @@ public class BatteryStateReceiver extends TermsAwareWakefulBroadcastReceiver {
 
         BatteryStatus bs = DeviceInfoProvider.getBatteryStatus(context.getApplicationContext());
         // Starts only if the battery is full or charging, or its level is at least 0.4.
-        if (bs.isFullOrCharging() || (bs.getLevel() >= 0.4f)) {
+        if (bs.isFullOrCharging() || (bs.getLevel() >= BatteryStatus.LEVEL_MODERATE)) {
             startAssistService(context);
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import static cz.o2.mujsignal.utils.database.Database.*;
 
 import cz.o2.mujsignal.utils.device.AppInfoProvider;
+import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 
 public class SyncDatabaseClient extends DatabaseClient
 {
@@ -83,11 +84,11 @@ public class SyncDatabaseClient extends DatabaseClient
             {
                 // Fails with NullPointerException when the uid column is null.
                 int uid = result.getInt(COL_USAGE_UID);
-                // The values -100 and -101 are matched before the package lookup and are given
-                // fixed labels.
-                if (uid == -100)
+                // The two pseudo UIDs are matched before the package lookup and are given fixed
+                // labels.
+                if (uid == UsageSnapshot.TOTAL_PSEUDO_UID)
                     result.put("packages", "TOTAL_PSEUDO_UID");
-                else if (uid == -101)
+                else if (uid == UsageSnapshot.TOTAL_MOBILE_PSEUDO_UID)
                     result.put("packages", "TOTAL_MOBILE_PSEUDO_UID");
                 else
                     result.put("packages", AppInfoProvider.getPackageNameForUid(context, uid));

@@ -11,6 +11,7 @@ import cz.o2.mujsignal.utils.Presentation;
 import cz.o2.mujsignal.utils.database.Database;
 import cz.o2.mujsignal.utils.database.ResultHandler;
 import cz.o2.mujsignal.utils.database.ResultList;
+import cz.o2.mujsignal.utils.device.NetworkInfoProvider;
 
 /**
  * RecyclerView adapter over stored speed test rows; the position serves as the item id.
@@ -80,8 +81,8 @@ public class SpeedTestResultListAdapter extends RecyclerView.Adapter<SpeedTestRe
         }
 
         // Only Wi-Fi results show the network name; others show the network type
-        if (!"WIFI".equals(ntwType)) {
-            // A null type is not "WIFI" either, so the name becomes null and the row shows "--".
+        if (!NetworkInfoProvider.NETWORK_TYPE_WIFI.equals(ntwType)) {
+            // A null type is not Wi-Fi either, so the name becomes null and the row shows "--".
             ntwName = ntwType;
         }
 

@@ -1,5 +1,6 @@
 package cz.o2.mujsignal.utils.location;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,13 +127,13 @@ public class CurrentLocationProvider implements
     }
 
     protected void requestLocationUpdates() {
-        if (mGoogleClient != null && AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (mGoogleClient != null && AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleClient, createLocationRequest(), this);
         }
     }
 
     protected void startLocationManager() {
-        if (AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
             // Below 50 m the GPS provider is used with a 10 m minimum distance; otherwise the
@@ -179,7 +180,7 @@ public class CurrentLocationProvider implements
             mGoogleClient.disconnect();
         }
 
-        if (AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, "android.permission.ACCESS_FINE_LOCATION") && locationManager != null) {
+        if (AppInfoProvider.PermissionInfoProvider.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) && locationManager != null) {
             locationManager.removeUpdates(this);
         }
     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import cz.o2.mujsignal.utils.LogUtil;
 import cz.o2.mujsignal.utils.Presentation;
 import cz.o2.mujsignal.utils.database.UsageDatabaseClient;
+import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -48,7 +49,7 @@ public class GenerateDummyUsageTask extends AsyncTask<Void, Void, Boolean> {
             // Volume is (month + day + hour) MiB; for example month index 2, day 15, hour 10 gives
             // 27 * 1048576 = 28311552 bytes. Month is zero-based in Calendar.
             long val = ( c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH) + c.get(Calendar.HOUR_OF_DAY) ) * 1024 * 1024;
-            dbh.saveUsageBucket(-100, c.getTimeInMillis(), 0, val, "23002", "4G", "LTE");
+            dbh.saveUsageBucket(UsageSnapshot.TOTAL_PSEUDO_UID, c.getTimeInMillis(), 0, val, "23002", "4G", "LTE");
             // Advancing after the save means the logged date below is the next hour, not the saved
             // one.
             c.add(Calendar.HOUR, 1);

@@ -7,6 +7,7 @@ import cz.o2.mujsignal.utils.chart.TimeSeriesGrouping;
 import cz.o2.mujsignal.utils.database.Database;
 import cz.o2.mujsignal.utils.database.ResultHandler;
 import cz.o2.mujsignal.utils.database.UsageDatabaseClient;
+import cz.o2.mujsignal.utils.usage.UsageSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class GetUsageGraphDataTask extends AsyncTask<Void, Void, LinkedHashMap<L
     /**
      * UID of application to be filtered from result set
      */
-    protected int uid = -100;
+    protected int uid = UsageSnapshot.TOTAL_PSEUDO_UID;
 
     /**
      * Interface to GetUsageDataTaskListener results
