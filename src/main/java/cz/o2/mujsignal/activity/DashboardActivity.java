@@ -618,7 +618,7 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         }
 
         @Override
-        public void onDataActivity(int direciton) {
+        public void onDataActivity(int direction) {
             // Data activity fires often, and each call recomputes the usage total from the
             // database on this thread.
             updateDataUsageCard();

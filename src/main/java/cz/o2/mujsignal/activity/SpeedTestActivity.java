@@ -256,12 +256,12 @@ public class SpeedTestActivity extends BaseActivity
         // the first sample.
         int expectedSamples = (int) Math.floor(duration / 100L / 4L);
 
-        ArrayList<Float> downloadSeriesModel = new ArrayList<>();
+        ArrayList<Float> seriesModel = new ArrayList<>();
         for (int i = 0; i < expectedSamples; i++) {
-            downloadSeriesModel.add(0f);
+            seriesModel.add(0f);
         }
 
-        series.setModel(downloadSeriesModel, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+        series.setModel(seriesModel, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
     }
 
     protected void startTest() {

@@ -155,17 +155,16 @@ public class OrchestratorService extends IntentService {
      * @return the maximum interval in milliseconds.
      */
     protected static float getMaxSampleInterval(Context context) {
-        // The local is named minSnapshotAge, but it holds the MAX_SNAPSHOT_AGE constant, 1 hour by
-        // default.
-        long minSnapshotAge = PreferenceManager.getLongConstant(OrchestratorService.class, context, "MAX_SNAPSHOT_AGE");
+        // MAX_SNAPSHOT_AGE is 1 hour by default.
+        long maxSnapshotAge = PreferenceManager.getLongConstant(OrchestratorService.class, context, "MAX_SNAPSHOT_AGE");
         // The preference is stored as a string and parsed with Float.valueOf, which throws
         // NumberFormatException for non-numeric text. When the preference is unset, the constant
         // is the default.
-        float res = Float.valueOf(PreferenceManager.getString(context, context.getString(R.string.pref_max_snapshot_interval_key), String.valueOf(minSnapshotAge)));
+        float res = Float.valueOf(PreferenceManager.getString(context, context.getString(R.string.pref_max_snapshot_interval_key), String.valueOf(maxSnapshotAge)));
 
         // A user value below the constant is raised to it. For example, a preference of 600000
         // with a constant of 3600000 returns 3600000.
-        return Math.max(res, minSnapshotAge);
+        return Math.max(res, maxSnapshotAge);
     }
 
     /**

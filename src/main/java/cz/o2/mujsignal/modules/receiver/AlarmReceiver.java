@@ -39,7 +39,7 @@ public class AlarmReceiver extends TermsAwareWakefulBroadcastReceiver {
         // The action is compared to the enum's name, so an Alarm's ACTION has to be one of these
         // names or nothing is started.
         if (OnReceiveAction.START_ORCHESTRATOR.toString().equals(serviceIntent.getAction())) {
-            startOrchestartor(context);
+            startOrchestrator(context);
         }
 
         if (OnReceiveAction.START_DATA_USAGE_COLLECTOR.toString().equals(serviceIntent.getAction())) {
@@ -52,7 +52,7 @@ public class AlarmReceiver extends TermsAwareWakefulBroadcastReceiver {
         START_DATA_USAGE_COLLECTOR
     }
 
-    protected void startOrchestartor(Context context) {
+    protected void startOrchestrator(Context context) {
 
         LogUtil.d("");
 

@@ -228,7 +228,7 @@ public class UsageDatabaseClient extends DatabaseClient {
      */
     public long getTotalUsageByUid(long fromTimestamp, long toTimestamp, int uid) {
 
-        long rate = 0L;
+        long total = 0L;
 
         try {
             SQLiteDatabase dbh = this.getReadableDatabase();
@@ -240,7 +240,7 @@ public class UsageDatabaseClient extends DatabaseClient {
 
             if (cursor.moveToFirst()) {
 
-                rate = cursor.getLong(0);
+                total = cursor.getLong(0);
 
             }
             cursor.close();
@@ -251,7 +251,7 @@ public class UsageDatabaseClient extends DatabaseClient {
 
         }
 
-        return rate;
+        return total;
     }
 
     public ResultHandler getLatestUsageSnapshot(int uid) {

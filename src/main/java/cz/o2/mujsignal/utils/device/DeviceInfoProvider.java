@@ -18,15 +18,15 @@ public class DeviceInfoProvider {
     }
 
     public static String getSimMcc(Context context) {
-        String mcmnc = getSimMccMnc(context);
+        String mccMnc = getSimMccMnc(context);
         // Assumes a three-digit MCC prefix; a string shorter than three characters throws here.
-        return (mcmnc == null) ? null : mcmnc.substring(0, 3);
+        return (mccMnc == null) ? null : mccMnc.substring(0, 3);
     }
 
     public static String getSimMnc(Context context) {
-        String mcmnc = getSimMccMnc(context);
+        String mccMnc = getSimMccMnc(context);
         // The MNC is everything after the MCC, so it may have two or three digits.
-        return (mcmnc == null) ? null : mcmnc.substring(3);
+        return (mccMnc == null) ? null : mccMnc.substring(3);
     }
 
     public static String getSimMccMnc(Context context) {

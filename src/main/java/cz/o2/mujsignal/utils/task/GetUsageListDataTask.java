@@ -86,7 +86,7 @@ public class GetUsageListDataTask extends AsyncTask<Void, Void, ResultList> {
     /**
      * Configures the output of the usage data
      * @param mode Use UsageListMode::NETWORK for providing information about network traffic
-     *             or UsageListMode::DATA for information about volumes
+     *             or UsageListMode::UID for information about app volumes
      * @see UsageListMode
      */
     public void setListMode(UsageListMode mode) {
