@@ -76,21 +76,20 @@ public class CallFeedbackActivity extends BaseActivity {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        dialog = alertDialog;
+        dialog = alertDialogBuilder.create();
 
         // The dialog cannot be dismissed without an answer, so it ends only by a button or the
         // timeout.
-        alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setCancelable(false);
-        alertDialog.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.show();
 
         // Buttons exist only after show(); getButton returns null before it.
-        Button mPositiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button mNegativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
-        mPositiveButton.setTextColor(getResources().getColor(R.color.green));
-        mNegativeButton.setTextColor(getResources().getColor(R.color.red));
+        positiveButton.setTextColor(getResources().getColor(R.color.green));
+        negativeButton.setTextColor(getResources().getColor(R.color.red));
 
         startTimeout();
     }

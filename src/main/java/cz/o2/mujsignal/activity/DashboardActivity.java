@@ -256,10 +256,6 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         if (mPermissionCard != null)
             mPermissionCard.setVisibility(View.VISIBLE);
         else {
-            ViewGroup targetView = (ViewGroup) findViewById(R.id.cards);
-
-            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
             // The permission card is looked up in the existing layout, not inflated. The button
             // listener is attached only the first time the card is seen.
             mPermissionCard = (ViewGroup) findViewById(R.id.cardPermissionsMissing);

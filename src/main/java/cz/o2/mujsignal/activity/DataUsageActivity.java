@@ -216,7 +216,6 @@ public class DataUsageActivity extends BaseActivity
     }
 
     protected boolean hasData() {
-        UsageDatabaseClient dbh = new UsageDatabaseClient(this);
         return dbh.hasData();
     }
 

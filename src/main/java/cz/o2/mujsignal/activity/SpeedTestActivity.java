@@ -148,9 +148,9 @@ public class SpeedTestActivity extends BaseActivity
         });
 
         // Retrieve extras
-        Intent mIntent = getIntent();
-        if (mIntent != null) {
-            mStartImmediate = mIntent.getBooleanExtra(EXTRA_START_IMMEDIATELY, false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            mStartImmediate = intent.getBooleanExtra(EXTRA_START_IMMEDIATELY, false);
         }
     }
 
@@ -391,7 +391,7 @@ public class SpeedTestActivity extends BaseActivity
 
     @Override
     public void onSpeedTestDlFinished(long bytesTransferred, long timeElapsed, ArrayList<SpeedTestTask.SpeedTestSample> samples) {
-        double avgSpeed = (bytesTransferred * 8000.0) / (double) timeElapsed;
+        double avgSpeed = (bytesTransferred * 8000.0) / timeElapsed;
 
         progressIndicator.setProgress(1f);
         speedText.setText(Presentation.getHumanReadableSpeedNumber(avgSpeed, 1));
@@ -461,7 +461,7 @@ public class SpeedTestActivity extends BaseActivity
 
     @Override
     public void onSpeedTestUlFinished(long bytesTransferred, long timeElapsed, ArrayList<SpeedTestTask.SpeedTestSample> samples) {
-        double avgSpeed = (bytesTransferred * 8000.0) / (double) timeElapsed;
+        double avgSpeed = (bytesTransferred * 8000.0) / timeElapsed;
 
         progressIndicator.setProgress(1f);
         speedText.setText(Presentation.getHumanReadableSpeedNumber(avgSpeed, 1));

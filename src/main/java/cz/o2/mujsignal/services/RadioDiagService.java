@@ -39,7 +39,7 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
     /**
      * Minimum interval between two consecutive speed test samples in milliseconds.
      */
-    public static final long SPEED_TEST_MIN_INTERVAL = (long) (6 * DateUtils.HOUR_IN_MILLIS);
+    public static final long SPEED_TEST_MIN_INTERVAL = 6 * DateUtils.HOUR_IN_MILLIS;
     /**
      * Minimum GPS accuracy we want to reach in meters.
      */

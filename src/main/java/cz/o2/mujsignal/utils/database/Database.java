@@ -259,7 +259,7 @@ protected Context context;
 
 
             // network_capabilities -------------------------------
-            db.execSQL("ALTER TABLE " + this.TABLE_RADIOS + " ADD COLUMN " + this.COL_RADIO_NTW_CAPABILITIES + " TEXT;");
+            db.execSQL("ALTER TABLE " + TABLE_RADIOS + " ADD COLUMN " + COL_RADIO_NTW_CAPABILITIES + " TEXT;");
 
         }
 

@@ -77,7 +77,7 @@ public class QueryBuilder extends SQLiteQueryBuilder
         }
         // Drops the trailing " AND " (5 chars), e.g. "a IN (?) AND b IN (?,?) AND " becomes "a IN
         // (?) AND b IN (?,?)". Only called when at least one condition exists.
-        return (String) sb.substring(0, sb.length() - 5);
+        return sb.substring(0, sb.length() - 5);
     }
 
     protected class Condition
@@ -98,15 +98,14 @@ public class QueryBuilder extends SQLiteQueryBuilder
 
         public String getConditionClause()
         {
-            String each = columnName + " IN (";
             StringBuilder sb = new StringBuilder();
-            sb.append(each);
+            sb.append(columnName + " IN (");
             for (int j=0; j < size(); j++)
             {
                 sb.append("?,");
             }
             // Drops the last comma before closing, e.g. two values give "col IN (?,?)".
-            return (String) sb.substring(0, sb.length() - 1) + ")";
+            return sb.substring(0, sb.length() - 1) + ")";
         }
 
         public ArrayList<String> getSelectionArgs()

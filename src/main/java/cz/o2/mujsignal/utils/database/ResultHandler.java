@@ -22,8 +22,8 @@ public class ResultHandler extends HashMap<String, Object>
     public Integer getInt(String column)
     {
         Object o = get(column);
-        return (o instanceof Long) ? Integer.valueOf((int) (long) (Long) get(column))
-                : ((o == null) ? null : (Integer) get(column));
+        return (o instanceof Long) ? Integer.valueOf(((Long) o).intValue())
+                : (Integer) o;
     }
 
     /**
@@ -131,7 +131,6 @@ public class ResultHandler extends HashMap<String, Object>
 
     @Override
     public String toString()
-            throws java.lang.OutOfMemoryError
     {
         JSONObject self = toJson();
         // A failed conversion yields an empty string rather than null.

@@ -24,7 +24,6 @@ public class ResultList extends ArrayList<ResultHandler>
 
     @Override
     public String toString()
-            throws java.lang.OutOfMemoryError
     {
         JSONArray self = toJson();
         return self.toString();

@@ -53,8 +53,7 @@ public class UsageDatabaseClient extends DatabaseClient {
         // Rounds to the nearest whole hour, not down: 5,400,000 ms (1h30m) becomes 7,200,000,
         // while 5,399,999 becomes 3,600,000. Samples up to half an hour either side share one
         // bucket.
-        long bucketTimestamp = (1000*3600) * Math.round(timestamp / (1000.0*3600));
-        return bucketTimestamp;
+        return (1000*3600) * Math.round(timestamp / (1000.0*3600));
     }
 
     public void setUsageState(UsageSnapshot snapshot) {

@@ -89,9 +89,7 @@ public class AppInfoProvider {
             }
         }
 
-        String name = sb.toString();
-
-        return name;
+        return sb.toString();
 
     }
 

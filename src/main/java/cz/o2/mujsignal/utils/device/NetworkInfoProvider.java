@@ -430,8 +430,7 @@ public class NetworkInfoProvider {
                 for (int k = 0; k < 4; k++)
                     quads[k] = (byte) ((hostBinaryRepresentation >> k * 8) & 0xFF);
 
-                InetAddress inetAddress = InetAddress.getByAddress(quads);
-                return inetAddress;
+                return InetAddress.getByAddress(quads);
             } catch (Exception e) {
                 // Gateway could not be resolved
             }

@@ -104,11 +104,7 @@ public class GetUsageListDataTask extends AsyncTask<Void, Void, ResultList> {
         // An unset range or mode returns null to the listener instead of querying.
         if (fromTimestamp == -1 || toTimestamp == -1 || listMode == null) return null;
 
-        ResultList results = dbh.getTotalUsage(listMode, fromTimestamp, toTimestamp);
-        // This null check returns the same value either way.
-        if (results == null) return null;
-
-        return results;
+        return dbh.getTotalUsage(listMode, fromTimestamp, toTimestamp);
 
     }
 

@@ -109,9 +109,7 @@ public class SpeedTestTaskUl extends SpeedTestTask {
         for (int i = 0; i < lineLength; i++) {
             sb.append("a");
         }
-        String uploadString = sb.toString();
-        byte[] b = uploadString.getBytes();
-        return b;
+        return sb.toString().getBytes();
     }
 
     @Override
