@@ -476,9 +476,9 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         // cancelled, the card is set to GONE so it takes no space afterwards.
         final int finalHeight = v.getHeight();
 
-        ValueAnimator mAnimator = slideAnimator(v, finalHeight, 0);
-        mAnimator.setDuration(350L);
-        mAnimator.addListener(new Animator.AnimatorListener() {
+        ValueAnimator animator = slideAnimator(v, finalHeight, 0);
+        animator.setDuration(350L);
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 //Height=0, but it set visibility to GONE
@@ -500,7 +500,7 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
 
             }
         });
-        mAnimator.start();
+        animator.start();
     }
 
     /**
@@ -516,8 +516,8 @@ public class DashboardActivity extends BaseActivity implements HuaweiApiManager.
         v.measure(widthSpec, heightSpec);
         // No end listener is attached, so after expanding the height stays a fixed pixel value
         // rather than wrap_content.
-        ValueAnimator mAnimator = slideAnimator(v, 0, v.getMeasuredHeight());
-        mAnimator.start();
+        ValueAnimator animator = slideAnimator(v, 0, v.getMeasuredHeight());
+        animator.start();
     }
 
     /**

@@ -270,13 +270,13 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
     }
 
     protected void obtainFeedback() {
-        Intent mFeedbackIntent = new Intent(this, CallFeedbackActivity.class);
-        mFeedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mFeedbackIntent.putExtra(EXTRA_FEEDBACK_REASON, feedbackReason.toString());
-        mFeedbackIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent feedbackIntent = new Intent(this, CallFeedbackActivity.class);
+        feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        feedbackIntent.putExtra(EXTRA_FEEDBACK_REASON, feedbackReason.toString());
+        feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (callId != null)
-            mFeedbackIntent.putExtra(EXTRA_CALL_ID, callId);
-        startActivity(mFeedbackIntent);
+            feedbackIntent.putExtra(EXTRA_CALL_ID, callId);
+        startActivity(feedbackIntent);
     }
 
     protected void markImproperlyEnded() {
@@ -339,7 +339,7 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
                 CallLog.Calls._ID,
         };
         // call data
-        Cursor mCallCursor =
+        Cursor callCursor =
                 getContentResolver().query(
                         CallLog.Calls.CONTENT_URI,
                         strFields,
@@ -350,14 +350,14 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
 
         boolean repeated = false;
 
-        if (mCallCursor != null && mCallCursor.getCount() >= 1) {
-            mCallCursor.moveToFirst();
+        if (callCursor != null && callCursor.getCount() >= 1) {
+            callCursor.moveToFirst();
             // Column indexes follow the order of strFields.
-            String number = mCallCursor.getString(0);
-            int duration = mCallCursor.getInt(1);
-            long timestamp = mCallCursor.getLong(2);
-            int type = mCallCursor.getInt(3);
-            mCallCursor.close();
+            String number = callCursor.getString(0);
+            int duration = callCursor.getInt(1);
+            long timestamp = callCursor.getLong(2);
+            int type = callCursor.getInt(3);
+            callCursor.close();
 
             number = normalizeNumber(number);
             // the other party: the one called on an outgoing call, else the one calling
@@ -371,8 +371,8 @@ public class CallDiagService extends BaseService implements CurrentLocationProvi
             else if (duration * 1000L + timestamp >= mCallStarted - getLongConstant("REPEATED_CALL_THRESHOLD")) {
                 repeated = true;
             }
-        } else if (mCallCursor != null) {
-            mCallCursor.close();
+        } else if (callCursor != null) {
+            callCursor.close();
         }
 
         return repeated;

@@ -243,12 +243,12 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
      * @param attempt  the number of the current attempt. We may sometimes want to ignore that no cells were observed and still save the report.
      */
     protected void createReport(Location location, int attempt) {
-        RadioInterfaceReport mReport = new RadioInterfaceReport(this, location);
+        RadioInterfaceReport report = new RadioInterfaceReport(this, location);
 
         // With MAX_RADIO_ATTEMPTS = 5, attempts 0 to 5 are made, up to six reports in total. The
         // last one is saved even if it has no cells, so the service always stops.
-        if (mReport.size() > 0 || attempt >= getLongConstant("MAX_RADIO_ATTEMPTS")) {
-            getDatabaseHandler().saveRadioReport(mReport);
+        if (report.size() > 0 || attempt >= getLongConstant("MAX_RADIO_ATTEMPTS")) {
+            getDatabaseHandler().saveRadioReport(report);
             stopSelf();
         } else if (attempt < getLongConstant("MAX_RADIO_ATTEMPTS")) {
             LogUtil.w("Attempt " + String.valueOf(attempt) + ": not saving the report because no cells were identified");
@@ -264,11 +264,11 @@ public class RadioDiagService extends BaseService implements CurrentLocationProv
      * @return true if another data transfer is in progress.
      */
     protected boolean isDataTransferInProgress() {
-        TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Any data activity other than DATA_ACTIVITY_NONE counts, including activity from this
         // app.
-        return mTelephony.getDataActivity() != TelephonyManager.DATA_ACTIVITY_NONE;
+        return telephonyManager.getDataActivity() != TelephonyManager.DATA_ACTIVITY_NONE;
     }
 
     /**

@@ -94,7 +94,7 @@ public class Call {
                 CallLog.Calls.CACHED_FORMATTED_NUMBER, // may be null
         };
 
-        Cursor mCallCursor = mContext.getContentResolver().
+        Cursor callCursor = mContext.getContentResolver().
                 query(CallLog.Calls.CONTENT_URI,
                         strFields,
                         "_id=?",
@@ -102,7 +102,7 @@ public class Call {
                         null);
         // A null or empty cursor leaves the call in its not-found state, in which toJson throws on
         // the null type.
-        if ((mCallCursor == null ) || (mCallCursor.getCount() < 1)) {
+        if ((callCursor == null ) || (callCursor.getCount() < 1)) {
             TIMESTAMP = -1;
             CALLING_PARTY = null;
             CALLED_PARTY = null;
@@ -110,20 +110,20 @@ public class Call {
             DATA_USAGE = -1;
             TYPE = null;
         } else {
-            mCallCursor.moveToFirst();
+            callCursor.moveToFirst();
 
             // Column indexes follow the order of strFields: 0 number, 1 duration, 2 date, 3 type,
             // 4 data usage, 5 formatted number.
-            this.DURATION = mCallCursor.getLong(1);
-            this.TIMESTAMP = mCallCursor.getLong(2);
-            this.DATA_USAGE = mCallCursor.getLong(4);
+            this.DURATION = callCursor.getLong(1);
+            this.TIMESTAMP = callCursor.getLong(2);
+            this.DATA_USAGE = callCursor.getLong(4);
 
-            int type = mCallCursor.getInt(3);
-            String number = mCallCursor.getString(5); // formatted number (may be null)
+            int type = callCursor.getInt(3);
+            String number = callCursor.getString(5); // formatted number (may be null)
             // Prefers the formatted number and falls back to the raw number when it is null or
             // empty.
             if ((number == null) || (number.equals("")))
-                number = mCallCursor.getString(0); // fallback to standard NUMBER in case of missing formatted number
+                number = callCursor.getString(0); // fallback to standard NUMBER in case of missing formatted number
             // The device's own number fills the other party: the called party for incoming calls,
             // the calling party for outgoing ones.
             if (type == CallLog.Calls.OUTGOING_TYPE) {
@@ -140,7 +140,7 @@ public class Call {
                 this.CALLING_PARTY = number;
             }
         }
-        if (mCallCursor != null) mCallCursor.close();
+        if (callCursor != null) callCursor.close();
     }
 
     public Call(Context context, long callId){

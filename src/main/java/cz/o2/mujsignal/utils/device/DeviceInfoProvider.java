@@ -6,15 +6,15 @@ import android.telephony.TelephonyManager;
 public class DeviceInfoProvider {
 
     public static String getImei(Context context) {
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyMgr.getDeviceId();
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
     }
 
     public static String getMsisdn(Context context) {
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyMgr.getLine1Number();
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getLine1Number();
     }
 
     public static String getSimMcc(Context context) {
@@ -31,33 +31,33 @@ public class DeviceInfoProvider {
 
     public static String getSimMccMnc(Context context) {
         String mccmnc = null;
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // SIM details are only read when the SIM is ready; otherwise these methods return null.
-        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
-            mccmnc = mTelephonyMgr.getSimOperator();
+        if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
+            mccmnc = telephonyManager.getSimOperator();
 
         return mccmnc;
     }
     public static String getIccid(Context context) {
         String iccid = null;
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
-            iccid = mTelephonyMgr.getSimSerialNumber();
+        if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
+            iccid = telephonyManager.getSimSerialNumber();
 
         return iccid;
     }
 
     public static String getImsi(Context context) {
         String imsi = null;
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (mTelephonyMgr.getSimState() == TelephonyManager.SIM_STATE_READY)
-            imsi = mTelephonyMgr.getSubscriberId();
+        if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
+            imsi = telephonyManager.getSubscriberId();
 
         return imsi;
     }

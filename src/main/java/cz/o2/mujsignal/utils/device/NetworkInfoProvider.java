@@ -64,15 +64,15 @@ public class NetworkInfoProvider {
      * Returns the MCCMNC
      */
     public static String getMobileNetworkOperator(Context context) {
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (mTelephonyManager == null) {
+        if (telephonyManager == null) {
             // "--" is the placeholder used when no telephony service is available.
             return "--";
         }
 
         // The value may be empty when the device is not registered to a network.
-        return mTelephonyManager.getNetworkOperator();
+        return telephonyManager.getNetworkOperator();
     }
 
     /**
@@ -81,11 +81,11 @@ public class NetworkInfoProvider {
     public static boolean isInO2Network(Context context) {
         boolean result = false;
 
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (mTelephonyManager != null) {
+        if (telephonyManager != null) {
             // Get the network operator MCCMNC
-            String mccmnc = mTelephonyManager.getNetworkOperator();
+            String mccmnc = telephonyManager.getNetworkOperator();
             // Both the Czech and Slovak O2 codes count as O2. Constant-first equals makes a null
             // operator simply not match.
             result = MCCMNC_O2.equals(mccmnc) || MCCMNC_O2_SK.equals(mccmnc);
@@ -99,19 +99,19 @@ public class NetworkInfoProvider {
      */
     public static String getCarrierName(Context context) {
         String result;
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (mTelephonyManager == null) {
+        if (telephonyManager == null) {
             return "--";
         }
 
-        String mccmnc = mTelephonyManager.getNetworkOperator();
+        String mccmnc = telephonyManager.getNetworkOperator();
         result = getCarrierName(mccmnc);
 
         // Unknown MCCMNC codes map to "", and in that case the operator name reported by the
         // network is used instead.
         if ("".equals(result) || "--".equals(result)) {
-            result = mTelephonyManager.getNetworkOperatorName();
+            result = telephonyManager.getNetworkOperatorName();
         }
 
         // Sanity checks
@@ -336,10 +336,10 @@ public class NetworkInfoProvider {
      * Returns the coded network type e.g. NETWORK_TYPE_LTE
      */
     public static int getMobileNetworkTypeCode(Context context) {
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         // Unlike the other telephony lookups, a missing TelephonyManager is not checked here.
-        return mTelephonyManager.getNetworkType();
+        return telephonyManager.getNetworkType();
     }
 
     /**
@@ -378,10 +378,10 @@ public class NetworkInfoProvider {
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Returns true while still connecting too, so the RSSI and gateway read after this check
         // may not be final yet.
-        return mWifi.isConnectedOrConnecting();
+        return wifi.isConnectedOrConnecting();
     }
 
     /**

@@ -208,9 +208,9 @@ public class CurrentLocationProvider implements
     @Override
     public void onConnected(Bundle bundle) {
         // A recent cached fix can end the search without requesting updates.
-        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleClient);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleClient);
 
-        if (setLocation(mLastLocation)) {
+        if (setLocation(lastLocation)) {
             stopLocationUpdates();
         } else {
             requestLocationUpdates();
@@ -230,24 +230,24 @@ public class CurrentLocationProvider implements
     }
 
     protected LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(mUpdateInterval);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(mUpdateInterval);
         // Fastest interval is capped at 500 ms, or at mUpdateInterval if that is lower.
-        mLocationRequest.setFastestInterval(Math.min(MIN_UPDATE_INTERVAL, mUpdateInterval));
+        locationRequest.setFastestInterval(Math.min(MIN_UPDATE_INTERVAL, mUpdateInterval));
         // Fused updates expire after the timeout on their own.
-        mLocationRequest.setExpirationDuration(mTimeout);
+        locationRequest.setExpirationDuration(mTimeout);
 
         // The accuracy bands here (100 and 10000 m) differ from those used for LocationManager and
         // in isLocationProviderAvailable.
         if (mMinAccuracy <= 100) {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else if (mMinAccuracy < 10000) {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         } else {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         }
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
 

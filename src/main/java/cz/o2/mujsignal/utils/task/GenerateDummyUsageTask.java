@@ -24,10 +24,10 @@ public class GenerateDummyUsageTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Initializes dummy usage generation task
-     * @param mContext
+     * @param context
      */
-    public GenerateDummyUsageTask(Context mContext) {
-        this.mContext = mContext;
+    public GenerateDummyUsageTask(Context context) {
+        this.mContext = context;
     }
 
     @Override

@@ -200,10 +200,10 @@ public class PingTestTask extends ConnectivityTestTask {
                 packetsTransmitted += packets;
 
                 String command = "/system/bin/ping -c " + packets + " -s " + PACKET_SIZE + " " + ip;
-                Process mPingProcess = runtime.exec(command);
+                Process pingProcess = runtime.exec(command);
 
 
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(mPingProcess.getInputStream()));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
 
                 int seq = 0;
 
@@ -211,7 +211,7 @@ public class PingTestTask extends ConnectivityTestTask {
                 while ((line = bufferedReader.readLine()) != null) {
 
                     Matcher m = pat.matcher(line);
-                    Matcher mSummary = patSummary.matcher(line);
+                    Matcher summary = patSummary.matcher(line);
 
                     if (m.find()) {
                         packetsReceived++;
@@ -230,14 +230,14 @@ public class PingTestTask extends ConnectivityTestTask {
                     // Hitting the time cap or cancellation ends the whole test with success,
                     // returning true.
                     if ((maxTestDuration != null && System.currentTimeMillis() - testStart >= maxTestDuration) || isCancelled()) {
-                        mPingProcess.destroy();
+                        pingProcess.destroy();
                         return true;
                     }
 
-                    if (mSummary.find()) {
+                    if (summary.find()) {
 
-                        Integer transmitted = Integer.valueOf(mSummary.group(1));
-                        Integer received = Integer.valueOf(mSummary.group(2));
+                        Integer transmitted = Integer.valueOf(summary.group(1));
+                        Integer received = Integer.valueOf(summary.group(2));
 
                         if (received != null && transmitted != null) {
                             // Loss is taken from ping's own summary line for each server.
@@ -248,7 +248,7 @@ public class PingTestTask extends ConnectivityTestTask {
 
                 }
                 bufferedReader.close();
-                mPingProcess.destroy();
+                pingProcess.destroy();
 
                 // Stops moving to the next server once the cap has passed, even without the
                 // in-loop check firing.
