@@ -67,7 +67,7 @@ public class SpeedTest implements SpeedTestTask.SpeedTestTaskListener, CurrentLo
 		
 		mLocationProvider = new CurrentLocationProvider(mContext, this);
 		// The age and accuracy limits are read through PreferenceManager by constant name, with
-		// the static fields of this class presumably serving as defaults. MAX_LOCATION_AGE is
+		// the static fields of this class serving as defaults. MAX_LOCATION_AGE is
 		// 60000 ms and MAX_LOCATION_ACCURACY is 50.
 		mLocationProvider.setMaxAge(PreferenceManager.getLongConstant(this.getClass(), context, "MAX_LOCATION_AGE"));
 		mLocationProvider.setTimeout(30000);
