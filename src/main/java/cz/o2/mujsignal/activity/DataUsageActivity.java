@@ -200,12 +200,11 @@ public class DataUsageActivity extends BaseActivity
             return false;
         } else {
             // Only the range survives recreation; the other EXTRA_STATE keys are not read here.
-            // Because this returns false, onCreate calls setDataInterval a second time and both
-            // graph and list load twice.
+            // The range is loaded here, so onCreate does not load it a second time.
             range = DataRange.valueOf(savedInstanceState.getString(EXTRA_STATE_RANGE, range.toString()));
             setDataInterval(range);
 
-            return false;
+            return true;
         }
     }
 
